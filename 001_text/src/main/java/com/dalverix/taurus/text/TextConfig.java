@@ -1,0 +1,185 @@
+package com.dalverix.taurus.text;
+
+import com.dalverix.commons.config.Config;
+import com.dalverix.commons.config.ConfigFactory;
+
+import java.text.MessageFormat;
+import java.util.Properties;
+
+/**
+ * Looks up reader, writer and text-processor definitions by XPath in an XML config.
+ */
+public class TextConfig
+{
+  public static final String DEFAULT_TEXT_READER = "com.dalverix.taurus.text.TextReader";
+  public static final String DEFAULT_TEXT_WRITER = "com.dalverix.taurus.text.TextWriter";
+  private static final String _CONFIG_FILE = "/conf/taurus_text.xml";
+  private static final String _READERS_DEFAULT = "readers/@default";
+  private static final String _WRITERS_DEFAULT = "writers/@default";
+  private static final String _READERS = "readers/reader/@id";
+  private static final String _READER_CLASS = "readers/reader[@id=''{0}'']/@class";
+  private static final String _READER_PROPERTIES = "readers/reader[@id=''{0}'']/property/@name";
+  private static final String _READER_PROPERTY = "readers/reader[@id=''{0}'']/property[@name=''{1}'']/@value";
+  private static final String _WRITERS = "writers/writer/@id";
+  private static final String _WRITER_CLASS = "writers/writer[@id=''{0}'']/@class";
+  private static final String _WRITER_PROPERTIES = "writers/writer[@id=''{0}'']/property/@name";
+  private static final String _WRITER_PROPERTY = "writers/writer[@id=''{0}'']/property[@name=''{1}'']/@value";
+  private static final String _PROCESSORS = "text-processor/processor/@id";
+  private static final String _PROCESSOR_CLASS = "text-processor/processor[@id=''{0}'']/@class";
+  private static final String _PROCESSOR_PROPERTIES = "text-processor/processor[@id=''{0}'']/property/@name";
+  private static final String _PROCESSOR_PROPERTY = "text-processor/processor[@id=''{0}'']/property[@name=''{1}'']/@value";
+  private static TextConfig me = null;
+  private Config config = null;
+
+  /**
+   * If the default file is absent, config stays null and every getter returns null instead of
+   * failing. The public constructor throws in that case.
+   */
+  private TextConfig()
+  {
+    this.config = ConfigFactory.newConfig("/conf/taurus_text.xml");
+    if (this.config != null)
+      this.config.enableXpath(true);
+  }
+
+  public TextConfig(String conf)
+  {
+    this.config = ConfigFactory.newConfig(conf);
+    if (this.config == null) {
+      throw new TextRuntimeException(new StringBuffer().append("Config file '").append(conf).append("' was not found!").toString());
+    }
+    this.config.enableXpath(true);
+  }
+
+  /**
+   * Lazily builds the shared instance from the default file. The second null check inside the lock
+   * keeps callers who race past the first check from each creating one.
+   */
+  public static TextConfig getInstance() {
+    if (me == null) {
+      synchronized (TextConfig.class) {
+        if (me == null)
+          me = new TextConfig();
+      }
+    }
+    return me;
+  }
+
+  public String getDefaultReaderId() {
+    return getString("readers/@default");
+  }
+
+  public String getDefaultWriterId() {
+    return getString("writers/@default");
+  }
+
+  /**
+   * Returns null when no config is loaded.
+   */
+  public String[] getReaders() {
+    String[] s = getStringArray("readers/reader/@id");
+    return s;
+  }
+
+  public String getReaderClass(String id) {
+    String s = getString("readers/reader[@id=''{0}'']/@class", id);
+    return s;
+  }
+
+  public Properties getReaderProperties(String id) {
+    Properties s = getProperties("readers/reader[@id=''{0}'']/property/@name", "readers/reader[@id=''{0}'']/property[@name=''{1}'']/@value", id);
+
+    return s;
+  }
+
+  public String getReaderProperty(String id, String propName)
+  {
+    Object[] params = { id, propName };
+    String s = getString(MessageFormat.format("readers/reader[@id=''{0}'']/property[@name=''{1}'']/@value", params));
+    return s;
+  }
+
+  public String[] getWriters() {
+    String[] s = getStringArray("writers/writer/@id");
+    return s;
+  }
+
+  public String getWriterClass(String id) {
+    String s = getString("writers/writer[@id=''{0}'']/@class", id);
+    return s;
+  }
+
+  public Properties getWriterProperties(String id) {
+    Properties s = getProperties("writers/writer[@id=''{0}'']/property/@name", "writers/writer[@id=''{0}'']/property[@name=''{1}'']/@value", id);
+
+    return s;
+  }
+
+  public String getWriterProperty(String id, String propName)
+  {
+    Object[] params = { id, propName };
+    String s = getString(MessageFormat.format("writers/writer[@id=''{0}'']/property[@name=''{1}'']/@value", params));
+    return s;
+  }
+
+  public String[] getProcessors() {
+    String[] s = getStringArray("text-processor/processor/@id");
+    return s;
+  }
+
+  public String getProcessorClass(String id) {
+    String s = getString("text-processor/processor[@id=''{0}'']/@class", id);
+    return s;
+  }
+
+  public Properties getProcessorProperties(String id) {
+    Properties s = getProperties("text-processor/processor[@id=''{0}'']/property/@name", "text-processor/processor[@id=''{0}'']/property[@name=''{1}'']/@value", id);
+
+    return s;
+  }
+
+  private String getString(String key) {
+    if (this.config == null)
+      return null;
+    String s = this.config.getString(key);
+    return s;
+  }
+
+  private String getString(String key, String id) {
+    if (this.config == null)
+      return null;
+    Object[] args = { id };
+    String s = this.config.getString(MessageFormat.format(key, args));
+    return s;
+  }
+
+  private String[] getStringArray(String key) {
+    if (this.config == null)
+      return null;
+    String[] s = this.config.getStringArray(key);
+    return s;
+  }
+
+  /**
+   * key1 lists the property names under the id, and key2 reads each name's value. The result maps
+   * name to value, and a repeated name keeps its last value. Returns null only when no config is
+   * loaded.
+   */
+  private Properties getProperties(String key1, String key2, String id) {
+    if (this.config == null) {
+      return null;
+    }
+    Properties prop = new Properties();
+    Object[] paramId = { id };
+    String[] propName = this.config.getStringArray(MessageFormat.format(key1, paramId));
+
+    // One argument array is reused, and only the name slot changes on each pass.
+    Object[] paramProp = { id, "" };
+    for (int i = 0; i < propName.length; ++i) {
+      paramProp[1] = propName[i];
+      String xpath = MessageFormat.format(key2, paramProp);
+      prop.setProperty(propName[i], this.config.getString(xpath));
+    }
+    return prop;
+  }
+}
