@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Keeps every filter, transformer and processor in one list in the order added, so a filter sees
- * the output of transformers added before it. The parent lists are filled too, so the inherited
- * process(Object) still runs the grouped order.
+ * the output of transformers added before it. The parent lists are filled too, but process(Object),
+ * which TextReader and TextWriter call, runs the sequence.
  */
 public class SequenceProcessor extends IOProcessor
 {
@@ -31,9 +31,12 @@ public class SequenceProcessor extends IOProcessor
     this.processorList.add(processor);
   }
 
+  public Object process(Object obj) {
+    return process(obj == null ? null : obj.toString());
+  }
+
   /**
-   * This overloads process(Object) and does not override it. It is chosen only when the argument's
-   * static type is String. An empty list returns the line unchanged.
+   * Runs the sequence on the line. An empty list returns the line unchanged.
    */
   public String process(String line) {
     if (!(this.processorList.isEmpty())) {

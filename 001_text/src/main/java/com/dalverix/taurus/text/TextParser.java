@@ -180,13 +180,16 @@ public class TextParser extends TextProcessor {
 		int separatorLen = separator.length();
 		int start = 0;
 
-		// Each element takes the text up to the next separator. Text after the last separator is
-		// never stored, so "a,b" with "," stores only the first element.
+		// Each element takes the text up to the next separator, and the last field runs to the end
+		// of the line, so "a,b" with "," stores both elements.
 		for (int i = 0; i < textElements.length; i++) {
+			if (start > textStr.length())
+				break;
+
 			end = textStr.indexOf(separator, start);
 
 			if (end == -1)
-				break;
+				end = textStr.length();
 
 			String id = textElements[i].getId();
 
@@ -275,9 +278,9 @@ public class TextParser extends TextProcessor {
 				index++;
 			}
 
-			// Stops when no key prefixes the remaining text, or when parse returns -1 because
-			// nothing is left.
-			if ((index == key.length) || (len == -1))
+			// Stops when no key prefixes the remaining text, when parse returns -1 because nothing
+			// is left, or when a record's first field does not fit and nothing was consumed.
+			if ((index == key.length) || (len <= 0))
 				break;
 
 			pos += len;
