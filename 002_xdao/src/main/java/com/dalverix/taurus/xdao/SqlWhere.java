@@ -177,7 +177,7 @@ public class SqlWhere implements Serializable, Cloneable {
         if (!StringUtil.isEmpty(tmpStr)) tmpStr = "(" + tmpStr + ")";
       } else {
         predicate = (SqlPredicate) tmpObj;
-        if (this.skipNullPredicate && predicate.getValue() == null) continue;
+        if (skipNullPredicate && predicate.getValue() == null) continue;
         tmpStr = predicate.toString();
       }
       if (!StringUtil.isEmpty(tmpStr)) {
@@ -215,10 +215,10 @@ public class SqlWhere implements Serializable, Cloneable {
         preparedSql.addValues(psql.getValues());
       } else {
         predicate = (SqlPredicate) tmpObj;
-        if (this.skipNullPredicate && predicate.getValue() == null) continue;
-        // Prepared mode binds the value to a '?'. Otherwise the value is rendered inline by the
-        // predicate's own toString.
-        if (predicate.isPreparedMode()) {
+        if (skipNullPredicate && predicate.getValue() == null) continue;
+        // Prepared mode binds the value to a '?'. Otherwise, and for a null value (IS NULL), the
+        // predicate's own toString renders it inline.
+        if (predicate.isPreparedMode() && predicate.getValue() != null) {
           tmpStr = predicate.getField() + " " + predicate.getComparison() + " ?";
           preparedSql.addValue(predicate.getValue());
         } else {

@@ -363,7 +363,7 @@ public class TemplatePage implements Serializable {
 	 * Flips each field's direction: "A DESC,B" gives "A ASC, B DESC". Any word other than DESC
 	 * after the first space flips to DESC.
 	 */
-	private String descOrderBy(String orderField) {
+	public static String descOrderBy(String orderField) {
 		StringBuffer sb = new StringBuffer(orderField.length());
 		String[] fields = StringUtil.splitByStr(orderField, ",");
 		int j = -1;

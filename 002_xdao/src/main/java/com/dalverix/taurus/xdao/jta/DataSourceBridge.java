@@ -3,6 +3,8 @@ package com.dalverix.taurus.xdao.jta;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 import javax.sql.XADataSource;
@@ -53,6 +55,24 @@ public class DataSourceBridge implements DataSource {
 
     public void setLoginTimeout(int seconds) throws SQLException {
         xads.setLoginTimeout(seconds);
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        return xads.getParentLogger();
+    }
+
+    /**
+     * Only the bridge itself can be unwrapped; the XADataSource is reached by getXADataSource.
+     */
+    public Object unwrap(Class iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return this;
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return iface.isInstance(this);
     }
 
 }

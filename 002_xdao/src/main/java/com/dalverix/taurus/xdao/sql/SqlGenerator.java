@@ -395,6 +395,21 @@ public class SqlGenerator {
 	}
 
 	/**
+	 * The SQL text of a paging number: the number itself, or a '?' bound to it in prepared mode.
+	 * 
+	 * @param n
+	 * @param preparedSql
+	 * @return String
+	 */
+	protected String number(int n, PreparedSql preparedSql) {
+		if (preparedSql == null) {
+			return Integer.toString(n);
+		}
+		preparedSql.addValue(new Integer(n));
+		return "?";
+	}
+
+	/**
 	 * @param logger
 	 *            the logger to set
 	 */

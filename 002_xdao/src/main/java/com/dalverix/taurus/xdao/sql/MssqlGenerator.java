@@ -1,0 +1,59 @@
+package com.dalverix.taurus.xdao.sql;
+
+import com.dalverix.commons.lang.StringUtil;
+import com.dalverix.taurus.xdao.QueryParameter;
+import com.dalverix.taurus.xdao.TemplatePage;
+
+/**
+ * <p>Description: 产生MS SQL Server SQL.</p>
+ */
+
+public class MssqlGenerator extends SqlGenerator {
+	
+	/** The Constant TYPE_ID. */
+	public static final String TYPE_ID = "mssql";
+
+	/* (non-Javadoc)
+	 * @see com.dalverix.taurus.xdao.sql.SqlGenerator#getSelect(com.dalverix.taurus.xdao.QueryParameter, com.dalverix.taurus.xdao.sql.PreparedSql)
+	 */
+	protected String getSelect(QueryParameter param, PreparedSql preparedSql) {
+		int startRow = param.getStartRow();
+		int maxRow = param.getMaxRow();
+		String orderBy = param.getOrderBy();
+		// TOP stands before the WHERE values, so the base SQL gathers its values apart and they
+		// are added after the paging numbers.
+		PreparedSql base = preparedSql == null ? null : new PreparedSql();
+		String sql = super.getSelect(param, base);
+
+		if (maxRow > -1 && StringUtil.isEmpty(orderBy)) {
+			logger.warn("MssqlGenerator: Pageation was disabled because of no order field");
+		} else if (maxRow > -1) {
+			// TOP goes after SELECT, or after DISTINCT.
+			int pos = param.isDistinct() ? "SELECT DISTINCT ".length() : "SELECT ".length();
+			if (startRow <= 1) {
+				sql = sql.substring(0, pos) + top(maxRow, preparedSql) + sql.substring(pos);
+			} else {
+				// Take the top startRow + maxRow - 1 rows, then the last maxRow of them in reverse
+				// order, then restore the order: of the top 60, the last 20 are rows 41 to 60.
+				String outer = top(maxRow, preparedSql);
+				String inner = sql.substring(0, pos) + top(startRow + maxRow - 1, preparedSql) + sql.substring(pos);
+				sql = "SELECT * FROM (SELECT " + outer + "* FROM (" + inner + ") X_PAGEDAOT1 ORDER BY "
+						+ TemplatePage.descOrderBy(orderBy) + ") X_PAGEDAOT2 ORDER BY " + orderBy;
+			}
+		}
+		if (preparedSql != null) {
+			preparedSql.addValues(base.getValues());
+		}
+		return sql;
+	}
+
+	/**
+	 * The TOP clause of n.
+	 * @param n the number
+	 * @param preparedSql the preparedSql
+	 * @return the TOP clause
+	 */
+	private String top(int n, PreparedSql preparedSql) {
+		return "TOP (" + number(n, preparedSql) + ") ";
+	}
+}
