@@ -4,12 +4,13 @@ import com.dalverix.commons.collection.DataObject;
 import com.dalverix.taurus.xdao.DataPage;
 import com.dalverix.taurus.xdao.SqlPredicate;
 import com.dalverix.taurus.xdao.SqlWhere;
+import com.dalverix.taurus.xdao.TemplateResult;
 import com.dalverix.taurus.xdao.XdaoFactory;
 import com.dalverix.taurus.xdao.XdaoSession;
 
 /**
  * Creates a table in an in-memory H2 database set up by conf/xdao.xml, fills it, selects from it
- * and shows its second page.
+ * through a session and an SQL template, and shows its second page.
  */
 public class XdaoExample {
 
@@ -29,6 +30,11 @@ public class XdaoExample {
 
 		SqlWhere where = new SqlWhere().add(new SqlPredicate("AGE", ">=", new Integer(35)));
 		System.out.println("AGE >= 35: " + session.select(where));
+
+		DataObject age = new DataObject();
+		age.setValue("AGE", new Integer(40));
+		TemplateResult result = XdaoFactory.getInstance().getXdaoTemplate("main").executeQuery("olderThan", age);
+		System.out.println("Template olderThan 40: " + result.getResult("people"));
 
 		DataPage page = session.getDataPage((SqlWhere) null);
 		page.next();

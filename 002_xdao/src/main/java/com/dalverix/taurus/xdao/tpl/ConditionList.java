@@ -256,11 +256,12 @@ public class ConditionList extends Template
 					throw new XdaoTemplateException("refId "+c.getRefId()+
 							" does not exist in conditions "+id);
 				PreparedSql presql = conditionList.getPreparedSql(obj);
-				sql="("+presql.getSqlString()+")";
+				sql=StringUtil.isEmpty(presql.getSqlString()) ? null : "("+presql.getSqlString()+")";
 				preparedSql.addValues(presql.getValues());
 			}
 			
-			if ( sql!=null )
+			// an ignored condition gives an empty string, which is skipped like a null one
+			if ( !StringUtil.isEmpty(sql) )
 			{
 				if ( b )
 					sb.append(' ').append(logic).append(' ');

@@ -327,7 +327,7 @@ public abstract class SqlTemplate extends Template
 
 					case 1: // variable
 						sql.append("?");
-						psql.addValue(d.getValue(segment[i].getString()));
+						psql.addValue(d == null ? null : d.getValue(segment[i].getString()));
 						break;
 
 					case 2: // build-in-variable

@@ -29,8 +29,8 @@ public class TemplateSegment {
       char prefix = ch[i];
       if ((prefix == '$' || prefix == '#') && (i + 1 < len) && (ch[i + 1] == '{')) {
         int j = ArrayUtil.indexOf(ch, '}', i + 2);
+        // an unclosed variable: the rest, from idx, is added as a string after the loop
         if (j <= -1) {
-          list.add(new TemplateSegment(new String(ch, idx, len - idx), STRING));
           break;
         }
         

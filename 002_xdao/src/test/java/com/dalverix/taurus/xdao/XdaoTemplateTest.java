@@ -1,0 +1,134 @@
+package com.dalverix.taurus.xdao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalverix.commons.collection.DataList;
+import com.dalverix.commons.collection.DataObject;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class XdaoTemplateTest {
+	private XdaoSession s;
+	private XdaoTemplate t;
+
+	@Before
+	public void setUp() throws Exception {
+		s = Db.session("main", "TPL_EMP", "DROP TABLE IF EXISTS TPL_EMP", "DROP TABLE IF EXISTS TPL_TX",
+				"CREATE TABLE TPL_EMP (ID INT PRIMARY KEY, NAME VARCHAR(20), DEPT_ID INT, STATUS VARCHAR(10) DEFAULT 'new')",
+				"CREATE TABLE TPL_TX (ID INT PRIMARY KEY)",
+				"INSERT INTO TPL_EMP (ID, NAME, DEPT_ID) VALUES (1, 'Ann', 1), (2, 'Bob', 1), (3, 'Cy', 2), (4, 'Di', 2)");
+		t = Db.FACTORY.getXdaoTemplate("main");
+	}
+
+	private String names() throws Exception {
+		return Db.column(s.select(null), "NAME");
+	}
+
+	@Test
+	public void selectsWithOptionalConditions() throws Exception {
+		assertEquals("2,3,4", Db.column(t.executeQuery("find", Db.row("MIN_ID", 2)).getResult("rows"), "ID"));
+		assertEquals("Bob", Db.column(t.executeQuery("find", Db.row("MIN_ID", 2, "DEPT_ID", 1)).getResult("rows"), "NAME"));
+		assertEquals("Cy", Db.column(t.executeQuery("find", Db.row("MIN_ID", 1, "NAME", "Cy")).getResult("rows"), "NAME"));
+		assertEquals("Cy,Di", Db.column(t.executeQuery("byObject", Db.row("DEPT_ID", 2)).getResult("rows"), "NAME"));
+		// an unclosed ${ is plain text
+		assertEquals("4", Db.column(t.executeQuery("unclosed", new DataObject()).getResult("rows"), "N"));
+	}
+
+	@Test
+	public void selectsWithListsAndMaps() throws Exception {
+		DataList list = new DataList(Arrays.asList(Db.row("MIN_ID", 4), Db.row("MIN_ID", 1, "DEPT_ID", 1)));
+		assertEquals("Di,Ann,Bob", Db.column(t.executeQuery("find", list).getResult("rows"), "NAME"));
+
+		Map map = new HashMap();
+		map.put("a", Db.row("ID", 3));
+		TemplateResult r = t.executeQuery("two", map);
+		assertEquals("Cy", Db.column(r.getResult("a"), "NAME"));
+		assertEquals(0, r.getResult("b").size());
+	}
+
+	@Test
+	public void updatesThroughTemplates() throws Exception {
+		assertEquals(1, t.executeUpdate("add", Db.row("ID", 5, "NAME", "Ed")).getAffectedNum("ins"));
+		t.executeUpdate("add", Db.row("ID", 6, "NAME", "Fay", "STATUS", "hired"));
+		assertEquals(2, t.executeUpdate("close", Db.row("DEPT_ID", 2)).getAffectedNum("upd"));
+		assertEquals("new,new,closed,closed,new,hired", Db.column(s.select(null), "STATUS"));
+
+		assertEquals(1, t.executeUpdate("remove", Db.row("ID", 1)).getAffectedNum("del"));
+		TemplateResult r = t.executeUpdate("renameAndDrop", Db.row("ID", 3, "NAME", "Cyd"));
+		assertEquals(1, r.getAffectedNum("s1"));
+		assertEquals(3, r.getAffectedNum("s2"));
+		assertEquals("Bob,Cyd", names());
+	}
+
+	private Map txData(int id1, int id2) {
+		Map map = new HashMap();
+		map.put("t1", Db.row("ID", id1));
+		map.put("t2", Db.row("ID", id2));
+		return map;
+	}
+
+	private String txIds() throws Exception {
+		return Db.column(s.executeQuery("SELECT ID FROM TPL_TX ORDER BY ID", null), "ID");
+	}
+
+	@Test
+	public void transactionsCommitTogetherOrUpToASavepoint() throws Exception {
+		assertEquals(2, t.executeTransaction("tx", txData(1, 2)).length);
+		try {
+			t.executeTransaction("txKeep", txData(3, 1));
+			fail();
+		} catch (XdaoException e) {
+			assertEquals("1,2,3", txIds());
+		}
+		try {
+			t.executeTransaction("tx", txData(4, 4));
+			fail();
+		} catch (XdaoException e) {
+			assertEquals("1,2,3", txIds());
+		}
+	}
+
+	@Test
+	public void pagesATemplateOnMysql() throws Exception {
+		XdaoSession mysql = Db.session("mysql", "TPL_PAGE", "DROP TABLE IF EXISTS TPL_PAGE", "CREATE TABLE TPL_PAGE (ID INT)");
+		for (int i = 1; i <= 25; i++) {
+			mysql.executeUpdate("INSERT INTO TPL_PAGE VALUES (?)", new Object[] { i });
+		}
+		TemplatePage page = Db.FACTORY.getXdaoTemplate("mysql").getTemplatePage("list", "rows", Db.row("MIN", 0));
+		assertEquals(25, page.getTotalRows());
+		assertEquals(3, page.getTotalPages());
+		page.next();
+		assertEquals("11,12,13,14,15,16,17,18,19,20", Db.column(page.getDataList(), "ID"));
+	}
+
+	@Test
+	public void procedureTemplateReturnsOutValuesByName() throws Exception {
+		XdaoSession derby = Db.FACTORY.getXdaoSession("derby");
+		try {
+			derby.executeUpdate("CREATE PROCEDURE TPL_ADDP(IN A INT, OUT B INT, INOUT C INT) PARAMETER STYLE JAVA"
+					+ " NO SQL LANGUAGE JAVA EXTERNAL NAME 'com.dalverix.taurus.xdao.StoredProcedureTest.addp'", null);
+		} catch (XdaoException e) {
+			// made by an earlier run in this JVM
+		}
+		DataObject out = Db.FACTORY.getXdaoTemplate("derby").executeProcedure("addp", Db.row("a", 5, "c", 1)).getDataObject("call");
+		assertEquals(10, out.getInt("b"));
+		assertEquals(6, out.getInt("c"));
+	}
+
+	@Test
+	public void unknownTemplateThrows() throws Exception {
+		try {
+			t.executeQuery("nope", new DataObject());
+			fail();
+		} catch (XdaoRuntimeException e) {
+			assertTrue(e.getMessage().contains("nope"));
+		}
+	}
+}
