@@ -29,7 +29,7 @@ public class Config {
 	private XPath xpath = XPathFactory.newInstance().newXPath();
 	private boolean xpathEnabled = true;
 
-	Config(String path, ClassLoader loader) throws Exception {
+	Config(String path, ClassLoader loader) {
 		this.path = path;
 		this.loader = loader;
 		reload();

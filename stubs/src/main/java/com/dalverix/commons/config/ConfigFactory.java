@@ -3,11 +3,7 @@
  */
 package com.dalverix.commons.config;
 
-import com.dalverix.commons.io.FileUtil;
-import com.dalverix.commons.io.StreamUtil;
-
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 public class ConfigFactory {
 
@@ -20,21 +16,13 @@ public class ConfigFactory {
 	 * system; null when neither holds it. The loader is the thread's context loader when null.
 	 */
 	public static Config newConfig(String path, ClassLoader loader) {
-		ClassLoader old = Thread.currentThread().getContextClassLoader();
-		if (loader != null) {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
-		InputStream is = null;
 		try {
-			is = FileUtil.openInputStream(path);
 			return new Config(path, loader);
-		} catch (FileNotFoundException e) {
-			return null;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		} finally {
-			StreamUtil.close(is);
-			Thread.currentThread().setContextClassLoader(old);
+		} catch (RuntimeException e) {
+			if (e.getCause() instanceof FileNotFoundException) {
+				return null;
+			}
+			throw e;
 		}
 	}
 }
