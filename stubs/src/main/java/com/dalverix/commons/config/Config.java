@@ -27,7 +27,6 @@ public class Config {
 	private ClassLoader loader;
 	private Document document;
 	private XPath xpath = XPathFactory.newInstance().newXPath();
-	private boolean xpathEnabled = true;
 
 	Config(String path, ClassLoader loader) {
 		this.path = path;
@@ -36,10 +35,9 @@ public class Config {
 	}
 
 	/**
-	 * Keys are always read as XPath here; the flag is only kept.
+	 * Keys are always read as XPath here, so there is nothing to switch.
 	 */
-	public synchronized void enableXpath(boolean enable) {
-		this.xpathEnabled = enable;
+	public void enableXpath(boolean enable) {
 	}
 
 	public synchronized void reload() {
