@@ -115,12 +115,13 @@ public class TextOutputer extends TextProcessor {
           value = obj.getString(elements[i].getId());
         }
         // in char mode, truncate or pad by character count
-        if (unitMode != _BYTE_MODE && value != null) {
-          // Null values skip this branch and go to element.format even in char mode.
+        if (unitMode != _BYTE_MODE && value != null && elements[i].getLength() > -1) {
+          // Null values and elements without a length skip this branch and go to element.format
+          // even in char mode.
           int elementLen = elements[i].getLength();
           int strLen = value.length();
           // A value as long as the field is kept whole, and a longer one is cut: length 3 and
-          // "abcdef" give "abc". The field length must not be negative.
+          // "abcdef" give "abc".
           if (elementLen <= strLen) {
             sb.append(value.substring(0, elementLen));
           } else {

@@ -39,8 +39,15 @@ public class TextOutputerTest {
 		String n = System.lineSeparator();
 		assertEquals("0007Ann  " + n + "1234Alexa" + n, out.toString());
 
+		// a byte cut keeps whole characters: the two bytes of \u00f8 do not fit in the third
+		TextElement[] narrow = { element("ID", 5, "right", "0"), element("NAME", 3, "left", " ") };
+		assertEquals("00009Bj ", o.format(row("9", "Bj\u00f8rn"), narrow));
+
 		o.setLengthUnit(TextOutputer.UNIT_CHAR);
 		assertEquals("00\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", o.format(row("\u00e9\u00e9", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9"), els));
+		// an element without a length takes the value as it is
+		TextElement[] open = { element("ID", 5, "right", "0"), TextParserTest.element("NAME", -1) };
+		assertEquals("00009Bj\u00f8rn Borg", o.format(row("9", "Bj\u00f8rn Borg"), open));
 	}
 
 	@Test

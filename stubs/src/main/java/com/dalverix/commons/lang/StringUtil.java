@@ -43,16 +43,24 @@ public class StringUtil {
 	}
 
 	/**
-	 * Pads or cuts value to exactly length bytes of the platform charset. "left" puts the value
-	 * first and the padding after it; any other align puts the padding first.
+	 * Pads or cuts value to length bytes of the platform charset. A cut keeps the whole characters
+	 * whose bytes fit. "left" puts the value first and the padding after it; any other align puts
+	 * the padding first.
 	 */
 	public static String alignStr(String value, int length, String align, String padding) {
-		byte[] b = value.getBytes();
-		if (b.length >= length) {
-			return new String(b, 0, length);
+		int end = 0;
+		int bytes = 0;
+		while (end < value.length()) {
+			int next = value.offsetByCodePoints(end, 1);
+			int n = value.substring(end, next).getBytes().length;
+			if (bytes + n > length) {
+				break;
+			}
+			bytes += n;
+			end = next;
 		}
-		String fill = fillStr(isEmpty(padding) ? " " : padding, length - b.length);
-		return "left".equals(align) ? value + fill : fill + value;
+		String fill = fillStr(isEmpty(padding) ? " " : padding, length - bytes);
+		return "left".equals(align) ? value.substring(0, end) + fill : fill + value.substring(0, end);
 	}
 
 	/**
