@@ -269,19 +269,8 @@ public class TemplatePage implements Serializable {
 			StringBuffer sb = new StringBuffer(sqlString.length() + 128);
 
 			if (maxRow > -1 && startRow <= 1) {
-				// The WHERE search runs on the text before ORDER BY is cut. Any WHERE anywhere in
-				// the text makes the ROWNUM condition join with AND.
-				int lastWhere = sqlString.toUpperCase().lastIndexOf("WHERE");
-				int pos = sqlString.toUpperCase().indexOf("ORDER BY");
-				if (pos > -1) {
-					sqlString = sqlString.substring(0, pos);
-				}
-
-				if (lastWhere > -1) {
-					sb.append(sqlString).append(" AND ROWNUM <= ").append(maxRow);
-				} else {
-					sb.append(sqlString).append(" WHERE ROWNUM <= ").append(maxRow);
-				}
+				// The query is wrapped, so ROWNUM counts the rows after its ORDER BY.
+				sb.append("SELECT * FROM (").append(sqlString).append(") WHERE ROWNUM <= ").append(maxRow);
 				return sb.toString();
 			} else if (startRow > 1) {
 				if (maxRow > -1) {
@@ -330,11 +319,12 @@ public class TemplatePage implements Serializable {
 				}
 
 				// Reverse the order, take maxRow rows from the end, then restore the order. Of the
-				// top 60, the last 20 are rows 41 to 60.
+				// top 60, the last 20 are rows 41 to 60. A last page takes no more than the rows left.
 				if (maxRow > -1 && startRow > 1) {
 					String descOrder = this.descOrderBy(orderField);
+					int top = totalRows > -1 ? Math.min(maxRow, totalRows - startRow + 1) : maxRow;
 					StringBuffer sb = new StringBuffer(sqlString.length() + 64);
-					sb.append("SELECT * FROM (SELECT TOP ").append(maxRow).append(" * FROM (").append(sqlString).append(") X_PAGEDAOT1 ORDER BY ").append(descOrder).append(") X_PAGEDAOT2 ORDER BY ")
+					sb.append("SELECT * FROM (SELECT TOP ").append(top).append(" * FROM (").append(sqlString).append(") X_PAGEDAOT1 ORDER BY ").append(descOrder).append(") X_PAGEDAOT2 ORDER BY ")
 							.append(orderField);
 					return sb.toString();
 				}
@@ -363,7 +353,7 @@ public class TemplatePage implements Serializable {
 	 * Flips each field's direction: "A DESC,B" gives "A ASC, B DESC". Any word other than DESC
 	 * after the first space flips to DESC.
 	 */
-	public static String descOrderBy(String orderField) {
+	private String descOrderBy(String orderField) {
 		StringBuffer sb = new StringBuffer(orderField.length());
 		String[] fields = StringUtil.splitByStr(orderField, ",");
 		int j = -1;

@@ -37,6 +37,8 @@ public class XdaoTemplateTest {
 		assertEquals("Bob", Db.column(t.executeQuery("find", Db.row("MIN_ID", 2, "DEPT_ID", 1)).getResult("rows"), "NAME"));
 		assertEquals("Cy", Db.column(t.executeQuery("find", Db.row("MIN_ID", 1, "NAME", "Cy")).getResult("rows"), "NAME"));
 		assertEquals("Cy,Di", Db.column(t.executeQuery("byObject", Db.row("DEPT_ID", 2)).getResult("rows"), "NAME"));
+		// in plain mode a referenced list whose conditions are all ignored adds nothing
+		assertEquals("2,3,4", Db.column(Db.FACTORY.getXdaoTemplate("inline").executeQuery("search", Db.row("MIN_ID", 2)).getResult("rows"), "ID"));
 		// an unclosed ${ is plain text
 		assertEquals("4", Db.column(t.executeQuery("unclosed", new DataObject()).getResult("rows"), "N"));
 	}
@@ -57,13 +59,14 @@ public class XdaoTemplateTest {
 	public void updatesThroughTemplates() throws Exception {
 		assertEquals(1, t.executeUpdate("add", Db.row("ID", 5, "NAME", "Ed")).getAffectedNum("ins"));
 		t.executeUpdate("add", Db.row("ID", 6, "NAME", "Fay", "STATUS", "hired"));
+		t.executeUpdate("hire", Db.row("ID", 7));
 		assertEquals(2, t.executeUpdate("close", Db.row("DEPT_ID", 2)).getAffectedNum("upd"));
-		assertEquals("new,new,closed,closed,new,hired", Db.column(s.select(null), "STATUS"));
+		assertEquals("new,new,closed,closed,new,hired,hired", Db.column(s.select(null), "STATUS"));
 
 		assertEquals(1, t.executeUpdate("remove", Db.row("ID", 1)).getAffectedNum("del"));
 		TemplateResult r = t.executeUpdate("renameAndDrop", Db.row("ID", 3, "NAME", "Cyd"));
 		assertEquals(1, r.getAffectedNum("s1"));
-		assertEquals(3, r.getAffectedNum("s2"));
+		assertEquals(4, r.getAffectedNum("s2"));
 		assertEquals("Bob,Cyd", names());
 	}
 
@@ -95,17 +98,33 @@ public class XdaoTemplateTest {
 		}
 	}
 
+	private TemplatePage templatePage(String type, int rows, String statement) throws Exception {
+		XdaoSession db = Db.session(type, "TPL_PAGE", "DROP TABLE IF EXISTS TPL_PAGE", "CREATE TABLE TPL_PAGE (ID INT)");
+		for (int i = 1; i <= rows; i++) {
+			db.executeUpdate("INSERT INTO TPL_PAGE VALUES (?)", new Object[] { i });
+		}
+		return Db.FACTORY.getXdaoTemplate(type).getTemplatePage("list", statement, Db.row("MIN", 0));
+	}
+
 	@Test
 	public void pagesATemplateOnMysql() throws Exception {
-		XdaoSession mysql = Db.session("mysql", "TPL_PAGE", "DROP TABLE IF EXISTS TPL_PAGE", "CREATE TABLE TPL_PAGE (ID INT)");
-		for (int i = 1; i <= 25; i++) {
-			mysql.executeUpdate("INSERT INTO TPL_PAGE VALUES (?)", new Object[] { i });
-		}
-		TemplatePage page = Db.FACTORY.getXdaoTemplate("mysql").getTemplatePage("list", "rows", Db.row("MIN", 0));
+		TemplatePage page = templatePage("mysql", 25, "rows");
 		assertEquals(25, page.getTotalRows());
 		assertEquals(3, page.getTotalPages());
 		page.next();
 		assertEquals("11,12,13,14,15,16,17,18,19,20", Db.column(page.getDataList(), "ID"));
+	}
+
+	@Test
+	public void pagesASortedTemplateOnOracleAndMssql() throws Exception {
+		TemplatePage oracle = templatePage("oracle", 10, "desc");
+		oracle.setPageSize(4);
+		assertEquals("10,9,8,7", Db.column(oracle.getDataList(), "ID"));
+
+		TemplatePage mssql = templatePage("mssql", 10, "desc");
+		mssql.setPageSize(4);
+		mssql.setCurrentPage(3);
+		assertEquals("2,1", Db.column(mssql.getDataList(), "ID"));
 	}
 
 	@Test

@@ -209,7 +209,8 @@ public class ConditionList extends Template
 				if ( conditionList==null )
 					throw new XdaoTemplateException("refId "+c.getRefId()+
 							" does not exist in conditions "+id);
-				sql="("+conditionList.getSqlString(obj)+")";
+				sql=conditionList.getSqlString(obj);
+				sql=StringUtil.isEmpty(sql) ? null : "("+sql+")";
 			}
 			
 			if ( sql!=null )

@@ -218,15 +218,20 @@ public class FieldList extends Template
 			if ( b )
 			{
 				sb.append(", ");
-				valueSb.append(", ?");
+				valueSb.append(", ");
 			}
 			else
 			{
 				b=true;
-				valueSb.append("?");
 			}
 			sb.append(f.getName());
-			preparedSql.addValue(value);
+			
+			if (f.getValue() == null) {
+				valueSb.append("?");
+				preparedSql.addValue(value);
+			} else {
+				valueSb.append(value);
+			}
 		}
 		sb.append(") VALUES (").append(valueSb).append(")");
 
