@@ -8,13 +8,19 @@ import org.junit.Test;
 
 public class SqlGeneratorTest {
 
-	private static String page(String type) throws Exception {
-		XdaoSession s = Db.session(type, "DIALECT", "CREATE TABLE DIALECT (ID INT, NAME VARCHAR(10))");
+	private static String page(String type, int startRow, int maxRow) throws Exception {
+		XdaoSession s = Db.session(type, "DIALECT");
+		try {
+			s.executeUpdate("DROP TABLE DIALECT", null);
+		} catch (XdaoException e) {
+			// not made yet
+		}
+		s.executeUpdate("CREATE TABLE DIALECT (ID INT, NAME VARCHAR(10))", null);
 		for (int i = 1; i <= 6; i++) {
 			s.executeUpdate("INSERT INTO DIALECT VALUES (?, ?)", new Object[] { i, "n" + i });
 		}
 		QueryParameter param = s.getQueryParameter().where(new SqlWhere().add(new SqlPredicate("NAME", "<>", "n9")))
-				.orderBy("ID DESC").setStartRow(3).setMaxRow(2);
+				.orderBy("ID DESC").setStartRow(startRow).setMaxRow(maxRow);
 		return Db.column(s.executeQuery(param), "ID");
 	}
 
@@ -22,8 +28,14 @@ public class SqlGeneratorTest {
 	public void eachDialectPagesASortedSelect() throws Exception {
 		String[] types = { "h2", "derby", "mysql", "postgresql", "oracle", "mssql", "db2" };
 		for (int i = 0; i < types.length; i++) {
-			assertEquals(types[i], "4,3", page(types[i].equals("h2") ? "main" : types[i]));
+			assertEquals(types[i], "4,3", page(types[i].equals("h2") ? "main" : types[i], 3, 2));
 		}
+	}
+
+	@Test
+	public void mssqlLastPageHoldsOnlyTheRowsLeft() throws Exception {
+		assertEquals("2,1", page("mssql", 5, 4));
+		assertEquals("2,1", page("mssqlInline", 5, 4));
 	}
 
 	@Test

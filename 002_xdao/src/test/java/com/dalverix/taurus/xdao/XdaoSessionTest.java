@@ -57,6 +57,7 @@ public class XdaoSessionTest {
 		assertEquals("300,200", Db.column(s.executeQuery(distinct), "SALARY"));
 
 		assertEquals("5", s.executeQuery("SELECT COUNT(*) AS N FROM EMP", null).get(0).getValue("N"));
+		assertEquals("Ann", s.executeQuery("SELECT ID, NAME AS NICK FROM EMP WHERE ID = 1", null).get(0).getValue("NICK"));
 	}
 
 	@Test
@@ -64,6 +65,8 @@ public class XdaoSessionTest {
 		assertEquals(1, s.insert(Db.row("ID", 6, "NAME", "Fay", "SALARY", new SqlExpression("10 * 5"))));
 		assertEquals(2, s.insert(Arrays.asList(Db.row("ID", 7, "NAME", "Gil"), Db.row("ID", 8, "NAME", "Hal"))));
 		assertEquals(2, s.insert(Arrays.asList(Db.row("ID", 9, "NAME", "Ida"), Db.row("ID", 10, "NAME", "Jo")), false));
+		// a batch whose first row has no fields inserts nothing
+		assertEquals(0, s.insert(Arrays.asList(new DataObject(), Db.row("ID", 12, "NAME", "Lu"))));
 		assertEquals("50", s.selectOne(new SqlWhere().add("ID", 6)).getValue("SALARY"));
 		assertEquals("Gil,Hal,Ida,Jo", names(new SqlWhere().add(new SqlPredicate("ID", ">", 6))));
 

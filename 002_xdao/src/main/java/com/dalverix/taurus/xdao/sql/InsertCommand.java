@@ -208,7 +208,7 @@ public class InsertCommand extends SqlCommand {
 
 		PreparedSql psql = sqlGenerator.prepareInsertSql(table, obj, prop);
 		
-		String sql = psql.getSqlString();		
+		String sql = psql == null ? null : psql.getSqlString();
 		
 		if (doConvert) {			
 			sql = XdaoUtil.convert(sql, jvmEncoding, dbEncoding);

@@ -2,7 +2,6 @@ package com.dalverix.taurus.xdao.sql;
 
 import com.dalverix.commons.lang.StringUtil;
 import com.dalverix.taurus.xdao.QueryParameter;
-import com.dalverix.taurus.xdao.TemplatePage;
 
 /**
  * <p>Description: 产生MS SQL Server SQL.</p>
@@ -27,22 +26,19 @@ public class MssqlGenerator extends SqlGenerator {
 
 		if (maxRow > -1 && StringUtil.isEmpty(orderBy)) {
 			logger.warn("MssqlGenerator: Pageation was disabled because of no order field");
-		} else if (maxRow > -1) {
+		} else if (maxRow > -1 && startRow <= 1) {
 			// TOP goes after SELECT, or after DISTINCT.
 			int pos = param.isDistinct() ? "SELECT DISTINCT ".length() : "SELECT ".length();
-			if (startRow <= 1) {
-				sql = sql.substring(0, pos) + top(maxRow, preparedSql) + sql.substring(pos);
-			} else {
-				// Take the top startRow + maxRow - 1 rows, then the last maxRow of them in reverse
-				// order, then restore the order: of the top 60, the last 20 are rows 41 to 60.
-				String outer = top(maxRow, preparedSql);
-				String inner = sql.substring(0, pos) + top(startRow + maxRow - 1, preparedSql) + sql.substring(pos);
-				sql = "SELECT * FROM (SELECT " + outer + "* FROM (" + inner + ") X_PAGEDAOT1 ORDER BY "
-						+ TemplatePage.descOrderBy(orderBy) + ") X_PAGEDAOT2 ORDER BY " + orderBy;
-			}
+			sql = sql.substring(0, pos) + top(maxRow, preparedSql) + sql.substring(pos);
 		}
 		if (preparedSql != null) {
 			preparedSql.addValues(base.getValues());
+		}
+		// Later pages skip the rows before startRow after the ORDER BY: startRow 41 with maxRow 20
+		// gives rows 41 to 60, and a last page gives only the rows left.
+		if (maxRow > -1 && startRow > 1 && !StringUtil.isEmpty(orderBy)) {
+			sql = sql + " OFFSET " + number(startRow - 1, preparedSql) + " ROWS FETCH NEXT "
+					+ number(maxRow, preparedSql) + " ROWS ONLY";
 		}
 		return sql;
 	}

@@ -138,7 +138,7 @@ public class XdaoUtil {
 		Map columnMap = new HashMap();
 		
 		for (int i = 0; i < cols; i++) {
-			column = rsMetadata.getColumnName(i + 1);
+			column = rsMetadata.getColumnLabel(i + 1);
 			switch (selectFieldMode) {
 			case 1:
 				// duplicated columns are prefixed with their table name
