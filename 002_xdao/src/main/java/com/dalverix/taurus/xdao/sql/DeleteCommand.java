@@ -45,26 +45,6 @@ public class DeleteCommand extends SqlCommand {
 			values = ps.getValues();
 		}
 
-		int result = 0;
-		
-		try {
-			if (xdaoConn.isClosed()) {
-				xdaoConn.open();
-			}
-			result = super.executeUpdate(sql, values, xdaoConn.getSqlTimeout());
-			if (xdaoConn.isShowSql()) {
-				logger.info("Affected records: " + result);
-			}
-		} catch (Exception e) {
-			logger.error(e, e);
-			throw new XdaoException(e);
-		} finally {
-			// The connection is closed only in auto-commit mode. There is no rollback here, so
-			// inside a transaction the caller handles failure.
-			if (xdaoConn.isAutoCommit()) {
-				xdaoConn.close();
-			}
-		}
-		return result;
+		return executeUpdate(sql, values);
 	}
 }

@@ -44,7 +44,8 @@ public class SqlCommand {
 	}
 
 	/**
-	 * Executes an update SQL with its bind values.
+	 * Executes an update SQL with its bind values. The connection is closed only in auto-commit
+	 * mode. There is no rollback here, so inside a transaction the caller handles failure.
 	 * @param sql the sql
 	 * @param values the values
 	 * @return the number of affected records
