@@ -5,7 +5,6 @@ package com.dalverix.commons.lang;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -59,8 +58,9 @@ public class StringUtil {
 			bytes += n;
 			end = next;
 		}
+		value = value.substring(0, end);
 		String fill = fillStr(isEmpty(padding) ? " " : padding, length - bytes);
-		return "left".equals(align) ? value.substring(0, end) + fill : fill + value.substring(0, end);
+		return "left".equals(align) ? value + fill : fill + value;
 	}
 
 	/**
