@@ -28,7 +28,7 @@ public class TextConfig
   private static final String _PROCESSOR_CLASS = "text-processor/processor[@id=''{0}'']/@class";
   private static final String _PROCESSOR_PROPERTIES = "text-processor/processor[@id=''{0}'']/property/@name";
   private static final String _PROCESSOR_PROPERTY = "text-processor/processor[@id=''{0}'']/property[@name=''{1}'']/@value";
-  private static TextConfig me = null;
+  private static volatile TextConfig me = null;
   private Config config = null;
 
   /**

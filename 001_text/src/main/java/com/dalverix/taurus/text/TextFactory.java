@@ -1,5 +1,6 @@
 package com.dalverix.taurus.text;
 
+import com.dalverix.commons.io.StreamUtil;
 import com.dalverix.commons.lang.ClassUtil;
 import com.dalverix.commons.lang.StringUtil;
 
@@ -24,7 +25,7 @@ public class TextFactory {
    * Shared instance built on first call to getInstance() from TextConfig.getInstance(); only
    * getInstance assigns it.
    */
-  private static TextFactory me = null;
+  private static volatile TextFactory me = null;
 
   private TextConfig config = null;
 
@@ -52,15 +53,27 @@ public class TextFactory {
   }
 
   /**
-   * The stream opened here is handed to the reader and is not closed by this method. A missing
-   * file throws before any configuration is read.
+   * The stream opened here is handed to the reader and is closed by this method only when no
+   * reader can be made. A missing file throws before any configuration is read.
    */
   public TextReader getReader(String file) throws FileNotFoundException {
-    return getReader(new FileInputStream(file), null);
+    FileInputStream is = new FileInputStream(file);
+    try {
+      return getReader(is, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(is);
+      throw e;
+    }
   }
 
   public TextReader getReader(File file) throws FileNotFoundException {
-    return getReader(new FileInputStream(file), null);
+    FileInputStream is = new FileInputStream(file);
+    try {
+      return getReader(is, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(is);
+      throw e;
+    }
   }
 
   public TextReader getReader(InputStream is) {
@@ -109,11 +122,23 @@ public class TextFactory {
   }
 
   public TextReader getReader(String readerId, String file) throws FileNotFoundException {
-    return getReader(readerId, new FileInputStream(file), null);
+    FileInputStream is = new FileInputStream(file);
+    try {
+      return getReader(readerId, is, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(is);
+      throw e;
+    }
   }
 
   public TextReader getReader(String readerId, File file) throws FileNotFoundException {
-    return getReader(readerId, new FileInputStream(file), null);
+    FileInputStream is = new FileInputStream(file);
+    try {
+      return getReader(readerId, is, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(is);
+      throw e;
+    }
   }
 
   public TextReader getReader(String readerId, InputStream is) {
@@ -186,19 +211,43 @@ public class TextFactory {
   }
 
   public TextWriter getWriter(String file) throws FileNotFoundException {
-    return getWriter(new FileOutputStream(file), null);
+    FileOutputStream os = new FileOutputStream(file);
+    try {
+      return getWriter(os, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(os);
+      throw e;
+    }
   }
 
   public TextWriter getWriter(File file) throws FileNotFoundException {
-    return getWriter(new FileOutputStream(file), null);
+    FileOutputStream os = new FileOutputStream(file);
+    try {
+      return getWriter(os, null);
+    } catch (RuntimeException e) {
+      StreamUtil.close(os);
+      throw e;
+    }
   }
 
   public TextWriter getWriter(String file, String charset) throws FileNotFoundException {
-    return getWriter(new FileOutputStream(file), charset);
+    FileOutputStream os = new FileOutputStream(file);
+    try {
+      return getWriter(os, charset);
+    } catch (RuntimeException e) {
+      StreamUtil.close(os);
+      throw e;
+    }
   }
 
   public TextWriter getWriter(File file, String charset) throws FileNotFoundException {
-    return getWriter(new FileOutputStream(file), charset);
+    FileOutputStream os = new FileOutputStream(file);
+    try {
+      return getWriter(os, charset);
+    } catch (RuntimeException e) {
+      StreamUtil.close(os);
+      throw e;
+    }
   }
 
   /**

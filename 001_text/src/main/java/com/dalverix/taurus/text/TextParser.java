@@ -77,14 +77,16 @@ public class TextParser extends TextProcessor {
 	 */
 	public void init(Properties prop) {
 		if (prop != null) {
-			// Only the exact string "true" turns an option on. Any other value leaves the current
-			// setting as it is.
+			// Only the exact string "true" turns an option on, and "false" turns trim-value, which
+			// starts on, off. Any other value leaves the current setting as it is.
 			if ("true".equals(prop.getProperty("format-value"))) {
 				this.formatValue = true;
 			}
 
 			if ("true".equals(prop.getProperty("trim-value"))) {
 				this.trimValue = true;
+			} else if ("false".equals(prop.getProperty("trim-value"))) {
+				this.trimValue = false;
 			}
 
 			String s = prop.getProperty("length-unit");

@@ -175,14 +175,14 @@ public class TextSearcher extends TextProcessor {
 
 		String upperStr = null;
 		String upperTarget = null;
-		// In case-insensitive mode both sides are upper-cased. Positions found in the upper-cased
-		// copy are used as positions in str.
+		// In case-insensitive mode both sides are upper-cased char by char, so the copy keeps the
+		// length of str and positions found in it are positions in str.
 		if (caseSensitive) {
 			upperStr = str;
 			upperTarget = target;
 		} else {
-			upperStr = str.toUpperCase();
-			upperTarget = target.toUpperCase();
+			upperStr = toUpperCase(str);
+			upperTarget = toUpperCase(target);
 		}
 
 		List list = new ArrayList();
@@ -217,6 +217,21 @@ public class TextSearcher extends TextProcessor {
 		result = (SearchResult[]) list.toArray(result);
 
 		return result;
+	}
+
+	/**
+	 * Upper-case each char on its own. Unlike String.toUpperCase, which turns "\u00df" into "SS",
+	 * the result has the length of str.
+	 * @param str
+	 * @return
+	 */
+	private static String toUpperCase(String str) {
+		char[] chars = str.toCharArray();
+
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = Character.toUpperCase(chars[i]);
+
+		return new String(chars);
 	}
 
 	/**

@@ -281,7 +281,7 @@ public class TextWriter extends TextIO {
 			return;
 
 		try {
-			synchronized (this.writer) {
+			synchronized (this.lock) {
 				Object line = null;
 
 				for (int i = 0; i < lines.length; i++) {

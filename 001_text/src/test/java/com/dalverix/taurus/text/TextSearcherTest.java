@@ -32,6 +32,13 @@ public class TextSearcherTest {
 	}
 
 	@Test
+	public void ignoringCaseKeepsThePositionsOfTheLine() throws Exception {
+		SearchResult[] r = new TextSearcher(new TextReader(new StringReader("Stra\u00dfe Key\n")), "key").next();
+		assertEquals(7, r[0].getStart());
+		assertEquals("Key", r[0].getTarget());
+	}
+
+	@Test
 	public void regexSearchAll() throws Exception {
 		TextSearcher s = new TextSearcher(reader(), "[a-z]+\\d+");
 		s.setRegularEnable(true);
