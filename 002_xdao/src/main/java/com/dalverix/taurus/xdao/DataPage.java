@@ -81,7 +81,7 @@ public class DataPage implements Serializable {
         try {
             this.countTotalRows();
             if (this.currentPage > this.totalPages) {
-                this.currentPage = this.totalPages;
+                this.currentPage = Math.max(this.totalPages, 1);
             }
             return true;
         }
@@ -127,7 +127,7 @@ public class DataPage implements Serializable {
             this.currentPage = 1;
         }
         else if (pageNum > this.totalPages) {
-            this.currentPage = this.totalPages;
+            this.currentPage = Math.max(this.totalPages, 1);
         }
         else {
             this.currentPage = pageNum;

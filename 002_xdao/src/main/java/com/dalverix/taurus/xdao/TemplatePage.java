@@ -130,10 +130,9 @@ public class TemplatePage implements Serializable {
 	public boolean refresh() {
 		try {
 			this.countTotalRows();
-			// Clamps down if rows shrank. With zero rows totalPages is 0, so currentPage becomes
-			// 0.
+			// Clamps down if rows shrank. With zero rows totalPages is 0, and currentPage stays 1.
 			if (currentPage > totalPages) {
-				currentPage = totalPages;
+				currentPage = Math.max(totalPages, 1);
 			}
 			return true;
 		} catch (Exception e) {
@@ -179,11 +178,11 @@ public class TemplatePage implements Serializable {
 	}
 
 	public void setCurrentPage(int pageNum) {
-		// The lower bound is checked first, so with totalPages 0 any pageNum of 1 or more gives 0.
+		// With totalPages 0, when no row matches, every pageNum gives page 1.
 		if (pageNum < 1) {
 			currentPage = 1;
 		} else if (pageNum > totalPages) {
-			currentPage = totalPages;
+			currentPage = Math.max(totalPages, 1);
 		} else {
 			currentPage = pageNum;
 		}
@@ -233,9 +232,11 @@ public class TemplatePage implements Serializable {
 
 		psTotalRows = getPreparedSql();
 		String sql = psTotalRows.getSqlString();
-		// Everything from the first ORDER BY onward is cut before wrapping.
-		int pos = sql.toUpperCase().indexOf("ORDER BY");
-		if (pos > -1) {
+		// Everything from the last ORDER BY onward is cut before wrapping, when it stands outside
+		// parentheses. One inside a window function or a subquery has more ')' than '(' after it.
+		int pos = sql.toUpperCase().lastIndexOf("ORDER BY");
+		String tail = pos > -1 ? sql.substring(pos) : "";
+		if (pos > -1 && tail.replace(")", "").length() >= tail.replace("(", "").length()) {
 			sql = sql.substring(0, pos);
 		}
 		String countSql = "SELECT COUNT(*) AS TOTAL_ROWS FROM (" + sql + ") X_DATAPAGE";

@@ -28,5 +28,10 @@ public class DataPageTest {
 		DataPage groups = s.getDataPage(s.getQueryParameter().select("GRP").groupBy("GRP"));
 		assertEquals(4, groups.getTotalRows());
 		assertEquals(1, groups.getTotalPages());
+
+		DataPage none = s.getDataPage(new SqlWhere().add("ID", 0));
+		none.setCurrentPage(1);
+		assertEquals(1, none.getCurrentPage());
+		assertEquals(0, none.getDataList().size());
 	}
 }
