@@ -29,6 +29,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * Parses one template XML file into lookup maps keyed by each element's id attribute.
@@ -437,10 +438,10 @@ public class TemplateConfig implements Serializable {
       return null;
     }
     // Several children, e.g. a text node, a CDATA section and another text node, are joined and
-    // then trimmed as one string.
+    // then trimmed as one string. Comments and nested elements are left out.
     StringBuffer sb = new StringBuffer(32 * childrenSize);
     for (int i = 0; i < childrenSize; i++) {
-      sb.append(children.item(i).getNodeValue());
+      if (children.item(i) instanceof Text) sb.append(children.item(i).getNodeValue());
     }
     return sb.toString().trim();
   }

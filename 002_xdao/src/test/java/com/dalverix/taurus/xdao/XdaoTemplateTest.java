@@ -6,7 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.dalverix.commons.collection.DataList;
 import com.dalverix.commons.collection.DataObject;
+import com.dalverix.taurus.xdao.sql.PreparedSql;
+import com.dalverix.taurus.xdao.tpl.Condition;
+import com.dalverix.taurus.xdao.tpl.ConditionList;
+import com.dalverix.taurus.xdao.tpl.Template;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +47,46 @@ public class XdaoTemplateTest {
 		assertEquals("2,3,4", Db.column(Db.FACTORY.getXdaoTemplate("inline").executeQuery("search", Db.row("MIN_ID", 2)).getResult("rows"), "ID"));
 		// an unclosed ${ is plain text
 		assertEquals("4", Db.column(t.executeQuery("unclosed", new DataObject()).getResult("rows"), "N"));
+		// in prepared mode a whole-object null is IS NULL and a collection is IN (...)
+		assertEquals("Ann,Cy", Db.column(t.executeQuery("byObject", Db.row("ID", Arrays.asList(1, 3))).getResult("rows"), "NAME"));
+		s.executeUpdate("INSERT INTO TPL_EMP (ID, NAME) VALUES (5, 'Ed')", null);
+		assertEquals("Ed", Db.column(t.executeQuery("byObject", Db.row("DEPT_ID", null)).getResult("rows"), "NAME"));
+	}
+
+	@Test
+	public void conditionListsAreBoundInPreparedMode() throws Exception {
+		TemplateConfig config = new TemplateConfig("/xdao_template_test.xml");
+		DataObject row = Db.row("ID", 2, "NAME", "Bo", "DEPT_ID", 1, "MIN_ID", 2);
+		PreparedSql rename = config.getSqlTemplate("rename").getPreparedSql("upd", row);
+		assertEquals("UPDATE TPL_EMP SET NAME = ? WHERE ID = ? AND DEPT_ID = ?", rename.getSqlString());
+		assertEquals(Arrays.asList("Bo", 2, 1), Arrays.asList(rename.getValues()));
+		assertEquals(Arrays.asList(2), Arrays.asList(config.getSqlTemplate("search").getPreparedSql("rows", Db.row("MIN_ID", 2)).getValues()));
+		assertEquals(1, t.executeUpdate("rename", row).getAffectedNum("upd"));
+		assertEquals("Ann,Bo,Cy,Di", names());
+		// a template config can be serialized
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(config);
+	}
+
+	@Test
+	public void conditionListsNestAndQuote() {
+		Condition id = new Condition("ID > ${ID}");
+		id.setKey("ID");
+		Condition dept = new Condition("DEPT_ID = ${DEPT_ID}");
+		dept.setKey("DEPT_ID");
+		Condition name = new Condition("NAME = ${NAME}", Template.QUOTE_TRUE);
+		name.setKey("NAME");
+		ConditionList either = new ConditionList("either");
+		either.setLogic(ConditionList.LOGIC_OR);
+		either.add(dept);
+		either.add(name);
+		ConditionList all = new ConditionList("all");
+		all.add(id);
+		all.add(either);
+		DataObject row = Db.row("ID", 1, "DEPT_ID", 2, "NAME", 7);
+		assertEquals("ID > 1 AND (DEPT_ID = 2 OR NAME = '7')", all.getSqlString(row));
+		assertEquals("ID > ? AND (DEPT_ID = ? OR NAME = ?)", all.getPreparedSql(row).getSqlString());
+		dept.setQuote(Template.QUOTE_TRUE);
+		assertEquals("DEPT_ID = '2' OR NAME = '7'", either.getSqlString(row));
 	}
 
 	@Test
@@ -68,6 +114,15 @@ public class XdaoTemplateTest {
 		assertEquals(1, r.getAffectedNum("s1"));
 		assertEquals(4, r.getAffectedNum("s2"));
 		assertEquals("Bob,Cyd", names());
+	}
+
+	@Test
+	public void inlineModeSkipsEmptyFields() throws Exception {
+		XdaoTemplate inline = Db.FACTORY.getXdaoTemplate("inline");
+		inline.executeUpdate("add", Db.row("ID", 5, "NAME", "Ed", "STATUS", ""));
+		inline.executeUpdate("edit", Db.row("ID", 1, "NAME", "", "STATUS", "gone"));
+		assertEquals("Ann,Bob,Cy,Di,Ed", names());
+		assertEquals("gone,new,new,new,new", Db.column(s.select(null), "STATUS"));
 	}
 
 	private Map txData(int id1, int id2) {
@@ -113,6 +168,8 @@ public class XdaoTemplateTest {
 		assertEquals(3, page.getTotalPages());
 		page.next();
 		assertEquals("11,12,13,14,15,16,17,18,19,20", Db.column(page.getDataList(), "ID"));
+		// an ORDER BY inside a window function stays in the count query
+		assertEquals(25, Db.FACTORY.getXdaoTemplate("mysql").getTemplatePage("list", "ranked", Db.row("MIN", 0)).getTotalRows());
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class Condition implements Serializable
 	public Condition(String template, String quote)
 	{
 		this.template=template;
-		this.quote=quote;
+		setQuote(quote);
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class Condition implements Serializable
 	public Condition(String template, String quote, boolean preparedMode)
 	{
 		this.template=template;
-		this.quote=quote;
+		setQuote(quote);
 		this.preparedMode=preparedMode;
 	}
 	
@@ -150,6 +150,7 @@ public class Condition implements Serializable
 	public void setQuote(String quote)
 	{
 		this.quote=quote;
+		quoteMode="true".equals(quote) ? 1 : "false".equals(quote) ? 2 : 3;
 	}
 	
 	/**

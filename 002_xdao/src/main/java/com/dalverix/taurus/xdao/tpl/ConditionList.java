@@ -197,15 +197,16 @@ public class ConditionList extends Template
 		Condition c=null;
 		for( int i=0; i<size; i++ )
 		{
-			c=(Condition)conditions.get(i);
+			// an element is a Condition, or a ConditionList added by add(ConditionList)
+			c=conditions.get(i) instanceof Condition ? (Condition)conditions.get(i) : null;
 			
-			if ( StringUtil.isEmpty(c.getRefId()) )
+			if ( c!=null && StringUtil.isEmpty(c.getRefId()) )
 				sql=c.getSqlString(obj);
 			else
 			{
-				// load another referenced the condition list
+				// a nested condition list, or load another referenced the condition list
 				TemplateConfig config=getTemplateConfig();
-				ConditionList conditionList=config.getConditionList(c.getRefId());
+				ConditionList conditionList=c==null ? (ConditionList)conditions.get(i) : config.getConditionList(c.getRefId());
 				if ( conditionList==null )
 					throw new XdaoTemplateException("refId "+c.getRefId()+
 							" does not exist in conditions "+id);
@@ -240,9 +241,10 @@ public class ConditionList extends Template
 		Condition c=null;
 		for( int i=0; i<size; i++ )
 		{
-			c=(Condition)conditions.get(i);
+			// an element is a Condition, or a ConditionList added by add(ConditionList)
+			c=conditions.get(i) instanceof Condition ? (Condition)conditions.get(i) : null;
 			
-			if ( StringUtil.isEmpty(c.getRefId()) )
+			if ( c!=null && StringUtil.isEmpty(c.getRefId()) )
 			{
 				PreparedSql presql = c.getPreparedSql(obj);
 				sql=presql.getSqlString();
@@ -250,9 +252,9 @@ public class ConditionList extends Template
 			}
 			else
 			{
-				// load another referenced the condition list
+				// a nested condition list, or load another referenced the condition list
 				TemplateConfig config=getTemplateConfig();
-				ConditionList conditionList=config.getConditionList(c.getRefId());
+				ConditionList conditionList=c==null ? (ConditionList)conditions.get(i) : config.getConditionList(c.getRefId());
 				if ( conditionList==null )
 					throw new XdaoTemplateException("refId "+c.getRefId()+
 							" does not exist in conditions "+id);

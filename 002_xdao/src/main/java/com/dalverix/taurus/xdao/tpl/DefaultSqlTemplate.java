@@ -78,7 +78,7 @@ public class DefaultSqlTemplate extends SqlTemplate
     	if ( conditions.containsKey(varId) )
 		{
 			ConditionList conditionList = (ConditionList)conditions.get(varId);
-			return new PreparedSql(conditionList.getSqlString(dataobject));
+			return conditionList.getPreparedSql(dataobject);
 		} 
 		else
 		{
@@ -101,7 +101,7 @@ public class DefaultSqlTemplate extends SqlTemplate
 						append("Template '").append(id)
 						.append("': #{").append(varId).append("} is invalid!").toString());
 				
-				preparedSql.setSqlString(conditionList.getSqlString(dataobject));
+				preparedSql = conditionList.getPreparedSql(dataobject);
 			}
 			return preparedSql;
 		}

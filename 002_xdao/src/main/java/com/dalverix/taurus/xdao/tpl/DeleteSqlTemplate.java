@@ -76,7 +76,7 @@ public class DeleteSqlTemplate extends SqlTemplate
     	if ( conditions.containsKey(varId) )
 		{
 			ConditionList conditionList = (ConditionList)conditions.get(varId);
-			return new PreparedSql(conditionList.getSqlString(dataobject));
+			return conditionList.getPreparedSql(dataobject);
 		} 
 		else
 		{
@@ -99,7 +99,7 @@ public class DeleteSqlTemplate extends SqlTemplate
 						append("Template '").append(id)
 						.append("': #{").append(varId).append("} is invalid!").toString());
 				
-				preparedSql.setSqlString(conditionList.getSqlString(dataobject));
+				preparedSql = conditionList.getPreparedSql(dataobject);
 			}
 			return preparedSql;
 		}

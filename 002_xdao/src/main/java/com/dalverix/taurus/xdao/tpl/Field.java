@@ -193,6 +193,7 @@ public class Field implements Serializable
 	public void setQuote(String quote)
 	{
 		this.quote=quote;
+		quoteMode="true".equals(quote) ? 1 : "false".equals(quote) ? 2 : 3;
 	}
 	
 	/**

@@ -93,7 +93,8 @@ public class FieldList extends Template
 			if ( value==null )
 			{
 				value=f.getData(obj);
-				if ( f.ignore(value) )
+				// the check reads the data value itself, not its quoted form
+				if ( f.ignore(obj==null ? null : obj.getValue(f.getKey())) )
 					continue;
 			}
 			if ( b )
@@ -169,7 +170,8 @@ public class FieldList extends Template
 			{
 				// no fixed value, take it from the DataObject
 				value=f.getData(obj);
-				if ( f.ignore(value) )
+				// the check reads the data value itself, not its quoted form
+				if ( f.ignore(obj==null ? null : obj.getValue(f.getKey())) )
 					continue;
 			}
 			if ( b )

@@ -90,7 +90,7 @@ public class InsertSqlTemplate extends SqlTemplate
 		if (conditions.containsKey(varId))
 		{
 			ConditionList c = (ConditionList)conditions.get(varId);
-			return new PreparedSql(c.getSqlString(d));
+			return c.getPreparedSql(d);
 		}
 		else if (fields.containsKey(varId))
 		{
@@ -120,7 +120,7 @@ public class InsertSqlTemplate extends SqlTemplate
 				// Handling of #{@conditions} there is in Config
 				ConditionList c = tpl.getConditionList(varId);
 				if (c != null)
-					psql = new PreparedSql(c.getSqlString(d));
+					psql = c.getPreparedSql(d);
 				else
 				{
 					FieldList f = tpl.getFieldList(varId);

@@ -6,6 +6,7 @@ import com.dalverix.taurus.xdao.sql.PreparedSql;
 import com.dalverix.taurus.xdao.util.XdaoUtil;
 
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 /*******************************************************************************
@@ -125,7 +126,7 @@ public class SelectSqlTemplate extends SqlTemplate
 				ConditionList c = tpl.getConditionList(varId);
 
 				if (c != null)
-					psql.setSqlString(c.getSqlString(d));
+					psql = c.getPreparedSql(d);
 				else
 				{
 					FieldList f = tpl.getFieldList(varId);
@@ -187,14 +188,11 @@ public class SelectSqlTemplate extends SqlTemplate
 		Object[] keys = d.getKeys();
 		if (keys.length > 0)
 		{
-			sql.append(keys[0] + "=?");
-			psql.addValue(d.getValue(keys[0].toString()));
+			sql.append(getPreparedValue(psql, d, keys[0].toString()));
 
 			for (int i = 1; i < keys.length; i++)
 			{
-				sql.append(" AND " + keys[i] + "=?");
-
-				psql.addValue(d.getValue(keys[i].toString()));
+				sql.append(" AND " + getPreparedValue(psql, d, keys[i].toString()));
 			}
 
 			psql.setSqlString(sql.toString());
@@ -219,6 +217,36 @@ public class SelectSqlTemplate extends SqlTemplate
 			str = key + "='" + XdaoUtil.escape(obj.toString()) + "'";
 
 		return str;
+	}
+
+	/***************************************************************************
+	 * The condition of one key, as getValue writes it, with its values bound
+	 * 
+	 * @param psql PreparedSql that takes the values
+	 * @param d DataObject
+	 * @param key the key
+	 * @return the condition SQL string
+	 **************************************************************************/
+	private String getPreparedValue(PreparedSql psql, DataObject d, String key)
+	{
+		Object obj = d.getValue(key);
+
+		if (obj == null)
+			return key + " IS NULL";
+
+		if (!(obj instanceof Collection))
+		{
+			psql.addValue(obj);
+			return key + "=?";
+		}
+
+		StringBuffer str = new StringBuffer(key + " IN (");
+		for (Iterator it = ((Collection)obj).iterator(); it.hasNext();)
+		{
+			psql.addValue(it.next());
+			str.append(it.hasNext() ? "?, " : "?");
+		}
+		return str.append(")").toString();
 	}
 
 	private String getFieldList(FieldList fieldList)

@@ -2,10 +2,12 @@ package com.dalverix.taurus.xdao.tpl;
 
 import com.dalverix.commons.collection.ArrayUtil;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TemplateSegment {
+public class TemplateSegment implements Serializable {
+  private static final long serialVersionUID = 1L;
   public static final byte STRING = 0;
   public static final byte VARIABLE = 1;
   public static final byte TEMPLATE_VAR = 2;

@@ -55,7 +55,7 @@ public class UpdateSqlTemplate extends SqlTemplate {
     
     if (conditions.containsKey(varId)) {
       ConditionList conditionList = (ConditionList) conditions.get(varId);
-      return new PreparedSql(conditionList.getSqlString(dataobject));
+      return conditionList.getPreparedSql(dataobject);
     }
     
     if (fields.containsKey(varId)) {
@@ -75,7 +75,7 @@ public class UpdateSqlTemplate extends SqlTemplate {
     else {
       ConditionList conditionList = config.getConditionList(varId);
       if (conditionList != null) {
-        preparedSql = new PreparedSql(conditionList.getSqlString(dataobject));
+        preparedSql = conditionList.getPreparedSql(dataobject);
       }
       else {
         FieldList fieldList = config.getFieldList(varId);
