@@ -4,6 +4,7 @@ import com.dalverix.commons.lang.StringUtil;
 import com.dalverix.commons.logging.LogFactory;
 import com.dalverix.taurus.xdao.ds.DataSourceFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -13,7 +14,7 @@ import javax.sql.DataSource;
 public class ConnectionManager {
     private XdaoConfig config = null;
     private DataSourceFactory dsFactory = null;
-    private Map connPropertiesMap = new HashMap();
+    private Map connPropertiesMap = Collections.synchronizedMap(new HashMap());
     private Class jtaClass = null;
     private LogFactory logFactory = null;
 

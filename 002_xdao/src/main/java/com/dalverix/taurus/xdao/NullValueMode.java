@@ -45,6 +45,10 @@ public class NullValueMode implements Serializable {
         return this.mode == ((NullValueMode) obj).mode;
     }
 
+    public int hashCode() {
+        return this.mode;
+    }
+
     public String toString() {
         return this.label;
     }

@@ -148,6 +148,7 @@ public class SqlWhere implements Serializable, Cloneable {
       if (predicates == null && target.predicates != null) return false;
       if (predicates.size() != target.predicates.size()) return false;
       if (skipNullPredicate != target.skipNullPredicate) return false;
+      if (logicOperator == null ? target.logicOperator != null : !logicOperator.equals(target.logicOperator)) return false;
       
       for (int i = 0; i < predicates.size(); i++) {
         if (!predicates.get(i).equals(target.predicates.get(i))) return false;

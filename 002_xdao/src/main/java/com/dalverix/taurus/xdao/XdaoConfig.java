@@ -32,7 +32,7 @@ public class XdaoConfig {
 	private static final String CONNECTION_PROPERTY = "connections/connection[@id=''{0}'']/property[@name=''{1}'']/@value";
 	private static final String TEMPLATE_CONFIG_FILE = "template-config/template/@file";
 	
-	private static XdaoConfig me = null;
+	private static volatile XdaoConfig me = null;
 	
 	private Config config = null;
 	
@@ -159,7 +159,8 @@ public class XdaoConfig {
 		String value;
 		for (int i = 0; i < propName.length; i++) {
 			value = config.getString(MessageFormat.format(key2, id, propName[i]));
-			prop.setProperty(propName[i], value);
+			// a property without a value attribute is left unset
+			if (value != null) prop.setProperty(propName[i], value);
 		}
 		return prop;
 	}

@@ -14,7 +14,7 @@ import java.util.List;
  * Xdao工廠，負責取得XdaoSession物件。
  */
 public class XdaoFactory {
-	private static XdaoFactory me = null;
+	private static volatile XdaoFactory me = null;
 
 	private XdaoConfig config = null;
 
@@ -22,7 +22,7 @@ public class XdaoFactory {
 
 	private TemplateConfig[] templateConfig = new TemplateConfig[0];
 
-	private JtaFactory jtaFactory = null;
+	private volatile JtaFactory jtaFactory = null;
 
 	private LogFactory logFactory = null;
 
@@ -207,12 +207,15 @@ public class XdaoFactory {
 					if (StringUtil.isEmpty(jta)) {
 						throw new XdaoRuntimeException("Please specify 'jtaFactory' attribute in connections tag!");
 					}
-					jtaFactory = (JtaFactory) ClassUtil.newInstance(jta);
-					if (jtaFactory == null) {
+					// Published only once init has returned, so no caller gets a factory that was
+					// never initialised.
+					JtaFactory factory = (JtaFactory) ClassUtil.newInstance(jta);
+					if (factory == null) {
 						throw new XdaoRuntimeException("The jtaFactory " + jta + " was not found!");
 					}
 
-					jtaFactory.init(config);
+					factory.init(config);
+					jtaFactory = factory;
 				}
 			}
 		}

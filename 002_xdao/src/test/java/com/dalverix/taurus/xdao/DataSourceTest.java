@@ -13,6 +13,7 @@ import com.dalverix.taurus.xdao.jta.XdaoTransaction;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -136,6 +137,7 @@ public class DataSourceTest {
 
 	public static class TestJtaFactory implements JtaFactory {
 		static int created;
+		static boolean failInit;
 		XdaoConfig config;
 
 		public TestJtaFactory() {
@@ -143,6 +145,10 @@ public class DataSourceTest {
 		}
 
 		public void init(XdaoConfig config) {
+			if (failInit) {
+				failInit = false;
+				throw new XdaoRuntimeException("init failed");
+			}
 			this.config = config;
 		}
 
@@ -179,11 +185,25 @@ public class DataSourceTest {
 		XdaoConfig config = config("jtaFactory='" + TestJtaFactory.class.getName() + "'");
 		XdaoFactory factory = new XdaoFactory(config);
 		int before = TestJtaFactory.created;
+		// a factory whose init failed is made again on the next call
+		TestJtaFactory.failInit = true;
+		try {
+			factory.getXdaoTransaction();
+			fail();
+		} catch (XdaoRuntimeException e) {
+			assertEquals("init failed", e.getMessage());
+		}
 		XdaoTransaction tx = factory.getXdaoTransaction();
 		factory.getXdaoTransaction();
-		assertEquals(before + 1, TestJtaFactory.created);
-		Connection c = tx.getDataSource("xdao").getConnection();
+		assertEquals(before + 2, TestJtaFactory.created);
+		Connection c = tx.getDataSource("jta").getConnection();
 		assertTrue(c.createStatement().executeQuery("SELECT 1").next());
+		c.close();
+		// closing the connection closed its XA connection too
+		c = h2("jta").getConnection();
+		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
 		c.close();
 	}
 }

@@ -39,6 +39,10 @@ public class XdaoSessionTest {
 		SqlWhere skip = new SqlWhere().add("DEPT_ID", 1).add(new SqlWhere().add("SALARY", 100).add("NAME", null));
 		skip.setSkipNullPredicate(true);
 		assertEquals("Ann", names(skip));
+		// wheres that differ only in their operator are not equal, so remove takes the right one
+		SqlWhere either = new SqlWhere(SqlWhere.OR).add("DEPT_ID", 1).add("SALARY", 100);
+		SqlWhere any = new SqlWhere(SqlWhere.OR).add(new SqlWhere().add("DEPT_ID", 1).add("SALARY", 100)).add(either);
+		assertEquals("Ann", names(any.remove((SqlWhere) either.clone())));
 
 		assertEquals("Bob", s.selectOne(new SqlWhere().add("ID", 2)).getValue("NAME"));
 		assertNull(s.selectOne(new SqlWhere().add("ID", 9)));

@@ -23,7 +23,7 @@ public class ConnectionPool {
      * Shared instance set by init. getInstance returns null until init runs, and only the
      * arguments of the first init call take effect.
      */
-    private static ConnectionPool me = null;
+    private static volatile ConnectionPool me = null;
     
     private GenericObjectPool connectionPool;
     private PoolingDataSource dataSource;

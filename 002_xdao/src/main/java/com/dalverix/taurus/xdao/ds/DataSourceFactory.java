@@ -5,6 +5,7 @@ import com.dalverix.commons.lang.StringUtil;
 import com.dalverix.taurus.xdao.XdaoConfig;
 import com.dalverix.taurus.xdao.XdaoRuntimeException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class DataSourceFactory {
     
     private XdaoConfig config = null;
     /** Map of id and XdaoDataSource */
-    private Map xdsMap = new HashMap();
+    private Map xdsMap = Collections.synchronizedMap(new HashMap());
     
     /**
      * Every data source listed in the configuration is built here, so one bad entry makes the

@@ -1,17 +1,23 @@
 package com.dalverix.taurus.xdao.jta;
 
+import com.dalverix.commons.util.LogUtil;
+
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
 import javax.sql.DataSource;
+import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
 /**
  * Exposes an XADataSource through the DataSource interface.
- * Each getConnection call opens a new XA connection and returns its connection.
+ * Each getConnection call opens a new XA connection and returns its connection, and closing
+ * that connection closes the XA connection too.
  */
 public class DataSourceBridge implements DataSource {
 
@@ -28,13 +34,29 @@ public class DataSourceBridge implements DataSource {
     public Connection getConnection()
             throws SQLException {
         // Each call opens a new XAConnection and returns only its logical Connection. The
-        // XAConnection itself is not kept here.
-        return xads.getXAConnection().getConnection();
+        // XAConnection itself is not kept here: it closes when that Connection closes.
+        return getConnection(xads.getXAConnection());
     }
 
     public Connection getConnection(String username, String password)
             throws SQLException {
-        return xads.getXAConnection(username, password).getConnection();
+        return getConnection(xads.getXAConnection(username, password));
+    }
+
+    private Connection getConnection(final XAConnection xaConn) throws SQLException {
+        xaConn.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent event) {
+                try {
+                    xaConn.close();
+                } catch (SQLException e) {
+                    LogUtil.LOGGER.error(e, e);
+                }
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent event) {
+            }
+        });
+        return xaConn.getConnection();
     }
 
     /**

@@ -158,8 +158,13 @@ public class InsertCommand extends SqlCommand {
 			sql = sqlGenerator.getInsertSql(table, obj, prop);
 		} else {
 			PreparedSql ps = sqlGenerator.prepareInsertSql(table, obj, prop);
-			sql = ps.getSqlString();
-			values = ps.getValues();
+			sql = ps == null ? null : ps.getSqlString();
+			values = ps == null ? null : ps.getValues();
+		}
+		// A row without fields, or with only skipped null values, gives no statement and inserts
+		// nothing.
+		if (sql == null) {
+			return 0;
 		}
 		
 		if (doConvert) {			

@@ -188,8 +188,12 @@ public class XdaoUtil {
 		DatabaseMetaData dbMetadata = connection.getMetaData();
 		ResultSet rs = dbMetadata.getColumns(null, null, table, null);
 		List list = new ArrayList();
-		while (rs.next()) {
-			list.add(new ColumnInfo(rs.getString(4), rs.getString(6)));
+		try {
+			while (rs.next()) {
+				list.add(new ColumnInfo(rs.getString(4), rs.getString(6)));
+			}
+		} finally {
+			close(rs);
 		}
 		ColumnInfo[] colInfo = new ColumnInfo[list.size()];
 		list.toArray(colInfo);
