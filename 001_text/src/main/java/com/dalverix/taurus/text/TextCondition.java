@@ -11,7 +11,7 @@ public class TextCondition
 {
   public static final String LOGIC_AND = "AND";
   public static final String LOGIC_OR = "OR";
-  private String logic = "AND";
+  private String logic = LOGIC_AND;
 
   private String startWith = null;
   private String endWith = null;
@@ -41,37 +41,37 @@ public class TextCondition
     int index = 0;
 
     if (this.startWith != null) {
-      targetValue = (byte)(targetValue + bits[index]);
+      targetValue += bits[index];
       if (line.startsWith(this.startWith)) {
-        checkValue = (byte)(checkValue + bits[index]);
+        checkValue += bits[index];
       }
       ++index;
     }
     if (this.endWith != null) {
-      targetValue = (byte)(targetValue + bits[index]);
+      targetValue += bits[index];
       if (line.endsWith(this.endWith)) {
-        checkValue = (byte)(checkValue + bits[index]);
+        checkValue += bits[index];
       }
       ++index;
     }
     if (this.equals != null) {
-      targetValue = (byte)(targetValue + bits[index]);
+      targetValue += bits[index];
       if (line.equals(this.equals)) {
-        checkValue = (byte)(checkValue + bits[index]);
+        checkValue += bits[index];
       }
       ++index;
     }
     if (this.contains != null) {
-      targetValue = (byte)(targetValue + bits[index]);
+      targetValue += bits[index];
       if (line.indexOf(this.contains) > -1) {
-        checkValue = (byte)(checkValue + bits[index]);
+        checkValue += bits[index];
       }
       ++index;
     }
 
     // With no criteria set, both values stay 0, so AND accepts every line and OR rejects every
     // line.
-    if ("AND".equals(this.logic))
+    if (LOGIC_AND.equals(this.logic))
     {
       if (checkValue == targetValue) {
         return true;
@@ -95,10 +95,10 @@ public class TextCondition
    * with equals. Any other value throws.
    */
   public void setLogic(String logic) {
-    if ("AND".equalsIgnoreCase(logic))
-      this.logic = "AND";
-    else if ("OR".equalsIgnoreCase(logic))
-      this.logic = "OR";
+    if (LOGIC_AND.equalsIgnoreCase(logic))
+      this.logic = LOGIC_AND;
+    else if (LOGIC_OR.equalsIgnoreCase(logic))
+      this.logic = LOGIC_OR;
     else
       throw new TextRuntimeException("The logic parameter must be one of LOGIC_AND and LOGIC_OR.");
   }

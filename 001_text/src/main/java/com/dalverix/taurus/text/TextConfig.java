@@ -37,7 +37,7 @@ public class TextConfig
    */
   private TextConfig()
   {
-    this.config = ConfigFactory.newConfig("/conf/taurus_text.xml");
+    this.config = ConfigFactory.newConfig(_CONFIG_FILE);
     if (this.config != null)
       this.config.enableXpath(true);
   }
@@ -46,7 +46,7 @@ public class TextConfig
   {
     this.config = ConfigFactory.newConfig(conf);
     if (this.config == null) {
-      throw new TextRuntimeException(new StringBuffer().append("Config file '").append(conf).append("' was not found!").toString());
+      throw new TextRuntimeException("Config file '" + conf + "' was not found!");
     }
     this.config.enableXpath(true);
   }
@@ -66,98 +66,78 @@ public class TextConfig
   }
 
   public String getDefaultReaderId() {
-    return getString("readers/@default");
+    return getString(_READERS_DEFAULT);
   }
 
   public String getDefaultWriterId() {
-    return getString("writers/@default");
+    return getString(_WRITERS_DEFAULT);
   }
 
   /**
    * Returns null when no config is loaded.
    */
   public String[] getReaders() {
-    String[] s = getStringArray("readers/reader/@id");
-    return s;
+    return getStringArray(_READERS);
   }
 
   public String getReaderClass(String id) {
-    String s = getString("readers/reader[@id=''{0}'']/@class", id);
-    return s;
+    return getString(_READER_CLASS, id);
   }
 
   public Properties getReaderProperties(String id) {
-    Properties s = getProperties("readers/reader[@id=''{0}'']/property/@name", "readers/reader[@id=''{0}'']/property[@name=''{1}'']/@value", id);
-
-    return s;
+    return getProperties(_READER_PROPERTIES, _READER_PROPERTY, id);
   }
 
   public String getReaderProperty(String id, String propName)
   {
-    Object[] params = { id, propName };
-    String s = getString(MessageFormat.format("readers/reader[@id=''{0}'']/property[@name=''{1}'']/@value", params));
-    return s;
+    return getString(MessageFormat.format(_READER_PROPERTY, id, propName));
   }
 
   public String[] getWriters() {
-    String[] s = getStringArray("writers/writer/@id");
-    return s;
+    return getStringArray(_WRITERS);
   }
 
   public String getWriterClass(String id) {
-    String s = getString("writers/writer[@id=''{0}'']/@class", id);
-    return s;
+    return getString(_WRITER_CLASS, id);
   }
 
   public Properties getWriterProperties(String id) {
-    Properties s = getProperties("writers/writer[@id=''{0}'']/property/@name", "writers/writer[@id=''{0}'']/property[@name=''{1}'']/@value", id);
-
-    return s;
+    return getProperties(_WRITER_PROPERTIES, _WRITER_PROPERTY, id);
   }
 
   public String getWriterProperty(String id, String propName)
   {
-    Object[] params = { id, propName };
-    String s = getString(MessageFormat.format("writers/writer[@id=''{0}'']/property[@name=''{1}'']/@value", params));
-    return s;
+    return getString(MessageFormat.format(_WRITER_PROPERTY, id, propName));
   }
 
   public String[] getProcessors() {
-    String[] s = getStringArray("text-processor/processor/@id");
-    return s;
+    return getStringArray(_PROCESSORS);
   }
 
   public String getProcessorClass(String id) {
-    String s = getString("text-processor/processor[@id=''{0}'']/@class", id);
-    return s;
+    return getString(_PROCESSOR_CLASS, id);
   }
 
   public Properties getProcessorProperties(String id) {
-    Properties s = getProperties("text-processor/processor[@id=''{0}'']/property/@name", "text-processor/processor[@id=''{0}'']/property[@name=''{1}'']/@value", id);
-
-    return s;
+    return getProperties(_PROCESSOR_PROPERTIES, _PROCESSOR_PROPERTY, id);
   }
 
   private String getString(String key) {
     if (this.config == null)
       return null;
-    String s = this.config.getString(key);
-    return s;
+    return this.config.getString(key);
   }
 
   private String getString(String key, String id) {
     if (this.config == null)
       return null;
-    Object[] args = { id };
-    String s = this.config.getString(MessageFormat.format(key, args));
-    return s;
+    return this.config.getString(MessageFormat.format(key, id));
   }
 
   private String[] getStringArray(String key) {
     if (this.config == null)
       return null;
-    String[] s = this.config.getStringArray(key);
-    return s;
+    return this.config.getStringArray(key);
   }
 
   /**
@@ -170,8 +150,7 @@ public class TextConfig
       return null;
     }
     Properties prop = new Properties();
-    Object[] paramId = { id };
-    String[] propName = this.config.getStringArray(MessageFormat.format(key1, paramId));
+    String[] propName = this.config.getStringArray(MessageFormat.format(key1, id));
 
     // One argument array is reused, and only the name slot changes on each pass.
     Object[] paramProp = { id, "" };

@@ -17,7 +17,7 @@ public class TextElement
   private String id;
   private String defaultValue = "";
   private String padding = " ";
-  private String align = "left";
+  private String align = ALIGN_LEFT;
   /**
    * -1 means no fixed width, and format then returns the value as is.
    */
@@ -89,10 +89,10 @@ public class TextElement
    * Matching ignores case, but the exact constant is stored. Any other value throws.
    */
   public void setAlign(String align) {
-    if ("left".equalsIgnoreCase(align))
-      this.align = "left";
-    else if ("right".equalsIgnoreCase(align))
-      this.align = "right";
+    if (ALIGN_LEFT.equalsIgnoreCase(align))
+      this.align = ALIGN_LEFT;
+    else if (ALIGN_RIGHT.equalsIgnoreCase(align))
+      this.align = ALIGN_RIGHT;
     else
       throw new TextRuntimeException("align parameter must be one of ALIGN_LEFT or ALIGN_RIGHT!");
   }

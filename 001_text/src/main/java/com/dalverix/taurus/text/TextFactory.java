@@ -115,7 +115,7 @@ public class TextFactory {
         args = new Object[] { is };
       }
       reader =
-          (TextReader) ClassUtil.newInstance("com.dalverix.taurus.text.TextReader",
+          (TextReader) ClassUtil.newInstance(TextConfig.DEFAULT_TEXT_READER,
               argTypes, args);
     }
     return reader;
@@ -276,7 +276,7 @@ public class TextFactory {
           };
         args = new Object[] { is};
       }
-      writer = (TextWriter) ClassUtil.newInstance("com.dalverix.taurus.text.TextWriter", argTypes, args);
+      writer = (TextWriter) ClassUtil.newInstance(TextConfig.DEFAULT_TEXT_WRITER, argTypes, args);
     }
     return writer;
   }

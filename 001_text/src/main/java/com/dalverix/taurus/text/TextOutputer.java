@@ -132,7 +132,7 @@ public class TextOutputer extends TextProcessor {
               padding = " ";
             }
             String padStr = StringUtil.fillStr(padding, elementLen - strLen);
-            if ("left".equals(elements[i].getAlign())) {
+            if (TextElement.ALIGN_LEFT.equals(elements[i].getAlign())) {
               sb.append(value).append(padStr);
             } else {
               sb.append(padStr).append(value);

@@ -116,7 +116,7 @@ public class TextParser extends TextProcessor {
 
 		int pos = 0;
 		int fullLength = 0;
-		byte[] src = (byte[]) null;
+		byte[] src = null;
 
 		if (this.unitMode == _BYTE_MODE) {
 			// Fields are cut from the encoded bytes, so a character that encodes to 2 bytes uses 2
@@ -252,7 +252,7 @@ public class TextParser extends TextProcessor {
 
 		// The text is encoded once so that byte positions stay in one coordinate system across all
 		// records.
-		byte[] src = unitMode == _BYTE_MODE ? textStr.getBytes() : (byte[]) null;
+		byte[] src = unitMode == _BYTE_MODE ? textStr.getBytes() : null;
 
 		int pos = 0;
 		int len = 0;
@@ -260,7 +260,7 @@ public class TextParser extends TextProcessor {
 		// Keys are tried in the map's iteration order, and the first key that the remaining text
 		// starts with wins.
 		Object[] key = textElements.keySet().toArray();
-		DataObject o = (DataObject) null;
+		DataObject o = null;
 
 		while (true) {
 			int index = 0;

@@ -143,7 +143,7 @@ public class TextSearcher extends TextProcessor {
 	public SearchResult[] search(String target) throws TextException {
 		validate(target);
 
-		SearchResult[] temp = (SearchResult[]) null;
+		SearchResult[] temp = null;
 
 		do {
 			// Lines without a match are consumed. Returns null at end of input.
@@ -186,7 +186,7 @@ public class TextSearcher extends TextProcessor {
 		}
 
 		List list = new ArrayList();
-		SearchResult[] result = (SearchResult[]) null;
+		SearchResult[] result = null;
 		int length = upperTarget.length();
 		int fromIndex = 0;
 		int end = 0;
@@ -243,7 +243,7 @@ public class TextSearcher extends TextProcessor {
 		validate(this.target);
 
 		List tempList = new ArrayList();
-		SearchResult[] temp = (SearchResult[]) null;
+		SearchResult[] temp = null;
 		int totalNum = 0;
 
 		// Per-line arrays are kept in line order and then flattened. totalNum sizes the result
@@ -286,7 +286,7 @@ public class TextSearcher extends TextProcessor {
 		validate(target);
 
 		List tempList = new ArrayList();
-		SearchResult[] temp = (SearchResult[]) null;
+		SearchResult[] temp = null;
 		int totalNum = 0;
 
 		while (this.reader.nextLine() != null) {
@@ -334,8 +334,8 @@ public class TextSearcher extends TextProcessor {
 		this.source = str;
 
 		List list = new ArrayList();
-		SearchResult[] result = (SearchResult[]) null;
-		Matcher pm = (Matcher) null;
+		SearchResult[] result = null;
+		Matcher pm = null;
 
 		// UNICODE_CASE extends case-insensitive matching beyond ASCII. An invalid regex throws
 		// PatternSyntaxException here.
