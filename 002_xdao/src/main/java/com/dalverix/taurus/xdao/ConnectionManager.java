@@ -44,26 +44,26 @@ public class ConnectionManager {
             synchronized (this.connPropertiesMap) {
                 if (!this.connPropertiesMap.containsKey(connectionId)) {
                     prop = this.config.getConnectionProperties(connectionId);
-                    if (StringUtil.isEmpty(prop.getProperty("max-row"))) {
-                        prop.setProperty("max-row", Integer.toString(this.config.getDefaultMaxRows()));
+                    if (StringUtil.isEmpty(prop.getProperty(XdaoConnection.MAX_ROW))) {
+                        prop.setProperty(XdaoConnection.MAX_ROW, Integer.toString(this.config.getDefaultMaxRows()));
                     }
-                    if (StringUtil.isEmpty(prop.getProperty("page-size"))) {
-                        prop.setProperty("page-size", Integer.toString(this.config.getDefaultPageSize()));
+                    if (StringUtil.isEmpty(prop.getProperty(XdaoConnection.PAGE_SIZE))) {
+                        prop.setProperty(XdaoConnection.PAGE_SIZE, Integer.toString(this.config.getDefaultPageSize()));
                     }
-                    if (StringUtil.isEmpty(prop.getProperty("sql-timeout"))) {
-                        prop.setProperty("sql-timeout", Integer.toString(this.config.getDefaultSqlTimeout()));
+                    if (StringUtil.isEmpty(prop.getProperty(XdaoConnection.SQL_TIMEOUT))) {
+                        prop.setProperty(XdaoConnection.SQL_TIMEOUT, Integer.toString(this.config.getDefaultSqlTimeout()));
                     }
                     String loggerName = this.config.getConnectionLogger(connectionId);
                     if (StringUtil.isEmpty(loggerName)) {
-                        loggerName = prop.getProperty("logger");
+                        loggerName = prop.getProperty(XdaoConnection.LOGGER);
                         if (StringUtil.isEmpty(loggerName)) {
-                            prop.setProperty("logger", this.config.getDefaultLogger());
+                            prop.setProperty(XdaoConnection.LOGGER, this.config.getDefaultLogger());
                         }
                     }
                     else {
-                        prop.setProperty("logger", loggerName);
+                        prop.setProperty(XdaoConnection.LOGGER, loggerName);
                     }
-                    prop.setProperty("ds-type", this.config.getDataSourceType(this.config.getDataSource(connectionId)));
+                    prop.setProperty(XdaoConnection.DATASOURCE_TYPE, this.config.getDataSourceType(this.config.getDataSource(connectionId)));
                     this.connPropertiesMap.put(connectionId, prop);
                 }
                 else {

@@ -198,20 +198,20 @@ public class QueryParameter implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = 31 * result + ((this.byteField == null) ? 0 : this.byteField.hashCode());
-        result = 31 * result + (this.distinct ? 1231 : 1237);
-        result = 31 * result + ((this.groupBy == null) ? 0 : this.groupBy.hashCode());
-        result = 31 * result + ((this.having == null) ? 0 : this.having.hashCode());
-        result = 31 * result + ((this.joinList == null) ? 0 : this.joinList.hashCode());
-        result = 31 * result + ((this.keepTypeField == null) ? 0 : this.keepTypeField.hashCode());
-        result = 31 * result + this.maxRow;
-        result = 31 * result + ((this.orderBy == null) ? 0 : this.orderBy.hashCode());
-        result = 31 * result + this.queryTimeout;
-        result = 31 * result + ((this.selectField == null) ? 0 : this.selectField.hashCode());
-        result = 31 * result + this.selectFieldMode;
-        result = 31 * result + this.startRow;
-        result = 31 * result + ((this.table == null) ? 0 : this.table.hashCode());
-        result = 31 * result + ((this.where == null) ? 0 : this.where.hashCode());
+        result = prime * result + ((this.byteField == null) ? 0 : this.byteField.hashCode());
+        result = prime * result + (this.distinct ? 1231 : 1237);
+        result = prime * result + ((this.groupBy == null) ? 0 : this.groupBy.hashCode());
+        result = prime * result + ((this.having == null) ? 0 : this.having.hashCode());
+        result = prime * result + ((this.joinList == null) ? 0 : this.joinList.hashCode());
+        result = prime * result + ((this.keepTypeField == null) ? 0 : this.keepTypeField.hashCode());
+        result = prime * result + this.maxRow;
+        result = prime * result + ((this.orderBy == null) ? 0 : this.orderBy.hashCode());
+        result = prime * result + this.queryTimeout;
+        result = prime * result + ((this.selectField == null) ? 0 : this.selectField.hashCode());
+        result = prime * result + this.selectFieldMode;
+        result = prime * result + this.startRow;
+        result = prime * result + ((this.table == null) ? 0 : this.table.hashCode());
+        result = prime * result + ((this.where == null) ? 0 : this.where.hashCode());
         return result;
     }
 

@@ -14,7 +14,7 @@ public class SqlPredicate implements Serializable {
     private boolean quote = false;
     private boolean preparedMode = true;
     private boolean escape = true;
-    private char escapeChar = '\\';
+    private char escapeChar = SqlPredicate._DEFAULT_ESCAPE_CHAR;
 
     public SqlPredicate(final String field, final Object value) {
         this(field, "=", value, value instanceof String);
@@ -122,7 +122,7 @@ public class SqlPredicate implements Serializable {
                     tmpValue = XdaoUtil.escape((String)this.value);
                 }
             }
-            if (like && this.escapeChar != '\\') {
+            if (like && this.escapeChar != SqlPredicate._DEFAULT_ESCAPE_CHAR) {
                 return this.field + " " + this.comparison + " '" + tmpValue + "' escape '" + this.escapeChar + "'";
             }
             return this.field + " " + this.comparison + " '" + tmpValue + "'";
@@ -135,13 +135,13 @@ public class SqlPredicate implements Serializable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = 31 * result + ((this.comparison == null) ? 0 : this.comparison.hashCode());
-        result = 31 * result + (this.escape ? 1231 : 1237);
-        result = 31 * result + this.escapeChar;
-        result = 31 * result + ((this.field == null) ? 0 : this.field.hashCode());
-        result = 31 * result + (this.preparedMode ? 1231 : 1237);
-        result = 31 * result + (this.quote ? 1231 : 1237);
-        result = 31 * result + ((this.value == null) ? 0 : this.value.hashCode());
+        result = prime * result + ((this.comparison == null) ? 0 : this.comparison.hashCode());
+        result = prime * result + (this.escape ? 1231 : 1237);
+        result = prime * result + this.escapeChar;
+        result = prime * result + ((this.field == null) ? 0 : this.field.hashCode());
+        result = prime * result + (this.preparedMode ? 1231 : 1237);
+        result = prime * result + (this.quote ? 1231 : 1237);
+        result = prime * result + ((this.value == null) ? 0 : this.value.hashCode());
         return result;
     }
 

@@ -44,7 +44,7 @@ public class InsertCommand extends SqlCommand {
 		this.sqlGenerator.setLogger(xdaoConn.getLogger());
 		prop = new Properties();
 		// The null value mode reaches the generator only through these properties.
-		prop.setProperty("null-value-mode", xdaoConn.getNullValueMode().toString());
+		prop.setProperty(XdaoConnection.NULL_VALUE_MODE, xdaoConn.getNullValueMode().toString());
 		this.generatedKey = xdaoConn.isGeneratedKey();
 		this.generatedKeyName = xdaoConn.getGeneratedKeyName();
 	}

@@ -9,6 +9,7 @@ import com.dalverix.taurus.xdao.NullValueMode;
 import com.dalverix.taurus.xdao.QueryParameter;
 import com.dalverix.taurus.xdao.SqlExpression;
 import com.dalverix.taurus.xdao.SqlWhere;
+import com.dalverix.taurus.xdao.XdaoConnection;
 import com.dalverix.taurus.xdao.XdaoRuntimeException;
 import com.dalverix.taurus.xdao.util.XdaoUtil;
 
@@ -29,13 +30,13 @@ public class SqlGenerator {
 	private static Map generator = new HashMap();
 
 	static {
-		generator.put("oracle", OracleGenerator.class);
-		generator.put("mssql", MssqlGenerator.class);
-		generator.put("mysql", MySqlGenerator.class);
-		generator.put("derby", DerbyGenerator.class);
-		generator.put("postgresql", PostgreSqlGenerator.class);
-		generator.put("db2", DB2Generator.class);
-		generator.put("h2", H2Generator.class);
+		generator.put(OracleGenerator.TYPE_ID, OracleGenerator.class);
+		generator.put(MssqlGenerator.TYPE_ID, MssqlGenerator.class);
+		generator.put(MySqlGenerator.TYPE_ID, MySqlGenerator.class);
+		generator.put(DerbyGenerator.TYPE_ID, DerbyGenerator.class);
+		generator.put(PostgreSqlGenerator.TYPE_ID, PostgreSqlGenerator.class);
+		generator.put(DB2Generator.TYPE_ID, DB2Generator.class);
+		generator.put(H2Generator.TYPE_ID, H2Generator.class);
 	}
 
 	/**
@@ -263,7 +264,7 @@ public class SqlGenerator {
 			return null;
 		}
 
-		NullValueMode nvm = NullValueMode.parse(prop.getProperty("null-value-mode"));
+		NullValueMode nvm = NullValueMode.parse(prop.getProperty(XdaoConnection.NULL_VALUE_MODE));
 		if (nvm == null) {
 			nvm = NullValueMode.NONE;
 		}
@@ -332,7 +333,7 @@ public class SqlGenerator {
 			return null;
 		}
 
-		NullValueMode nvm = NullValueMode.parse(prop.getProperty("null-value-mode"));
+		NullValueMode nvm = NullValueMode.parse(prop.getProperty(XdaoConnection.NULL_VALUE_MODE));
 		if (nvm == null) {
 			nvm = NullValueMode.NONE;
 		}

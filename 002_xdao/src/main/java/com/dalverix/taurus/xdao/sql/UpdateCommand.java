@@ -35,7 +35,7 @@ public class UpdateCommand extends SqlCommand {
 		sqlGenerator = SqlGenerator.getGenerator(xdaoConn.getType());
 		sqlGenerator.setLogger(xdaoConn.getLogger());
 		prop = new Properties();
-		prop.setProperty("null-value-mode", xdaoConn.getNullValueMode().toString());
+		prop.setProperty(XdaoConnection.NULL_VALUE_MODE, xdaoConn.getNullValueMode().toString());
 	}
 
 	/**

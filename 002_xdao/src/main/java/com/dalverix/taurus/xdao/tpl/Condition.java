@@ -73,9 +73,9 @@ public class Condition implements Serializable
 	private boolean preparedMode=true;
 	
 	/**
-	 * quote mode: 1 always quotes, 2 never quotes, 3 quotes strings only
+	 * quote mode: QUOTE_MODE_TRUE always quotes, QUOTE_MODE_FALSE never quotes, QUOTE_MODE_AUTO quotes strings only
 	 */
-	private int quoteMode=3;
+	private int quoteMode=XdaoUtil.QUOTE_MODE_AUTO;
 	
 	/**
 	 * Constructor of Condition
@@ -112,9 +112,9 @@ public class Condition implements Serializable
 		{
 			quote=p;
 			if ( "true".equals(quote) )
-				quoteMode=1;
+				quoteMode=XdaoUtil.QUOTE_MODE_TRUE;
 			else if ( "false".equals(quote) )
-				quoteMode=2;
+				quoteMode=XdaoUtil.QUOTE_MODE_FALSE;
 		}
 		this.ignoreValue=prop.getProperty(IGNORE_VALUE);
 		this.ignoreEmpty="true".equals(prop.getProperty(IGNORE_EMPTY));
@@ -150,7 +150,7 @@ public class Condition implements Serializable
 	public void setQuote(String quote)
 	{
 		this.quote=quote;
-		quoteMode="true".equals(quote) ? 1 : "false".equals(quote) ? 2 : 3;
+		quoteMode="true".equals(quote) ? XdaoUtil.QUOTE_MODE_TRUE : "false".equals(quote) ? XdaoUtil.QUOTE_MODE_FALSE : XdaoUtil.QUOTE_MODE_AUTO;
 	}
 	
 	/**
@@ -307,12 +307,12 @@ public class Condition implements Serializable
 			    {
 			        strValue = (String)value;
 			        value=XdaoUtil.escape(strValue);
-			        if ( quoteMode==3 )
+			        if ( quoteMode==XdaoUtil.QUOTE_MODE_AUTO )
 			            value="'"+value+"'";
 			    }
 			    else
 			        strValue = value.toString();
-			    if ( quoteMode==1 )
+			    if ( quoteMode==XdaoUtil.QUOTE_MODE_TRUE )
 			        value="'"+value+"'";
 			}
 			if ( !StringUtil.isEmpty(ignoreValue) && strValue.matches(ignoreValue) )
@@ -320,7 +320,7 @@ public class Condition implements Serializable
 		} 
 		else
 		{
-		    if ( quoteMode==1 )
+		    if ( quoteMode==XdaoUtil.QUOTE_MODE_TRUE )
 		        value = "''";
 		}
 		

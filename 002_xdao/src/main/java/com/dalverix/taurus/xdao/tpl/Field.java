@@ -58,9 +58,9 @@ public class Field implements Serializable
 	private String quote="auto";
 	
 	/**
-	 * Quote mode: 1 always quotes, 2 never quotes, 3 quotes strings only
+	 * Quote mode: QUOTE_MODE_TRUE always quotes, QUOTE_MODE_FALSE never quotes, QUOTE_MODE_AUTO quotes strings only
 	 */
-	private int quoteMode=3;
+	private int quoteMode=XdaoUtil.QUOTE_MODE_AUTO;
 	
 	/**
 	 * initializing the field
@@ -77,9 +77,9 @@ public class Field implements Serializable
 		{
 			quote=p;
 			if ( "true".equals(quote) )
-				quoteMode=1;
+				quoteMode=XdaoUtil.QUOTE_MODE_TRUE;
 			else if ( "false".equals(quote) )
-				quoteMode=2;
+				quoteMode=XdaoUtil.QUOTE_MODE_FALSE;
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class Field implements Serializable
 	public void setQuote(String quote)
 	{
 		this.quote=quote;
-		quoteMode="true".equals(quote) ? 1 : "false".equals(quote) ? 2 : 3;
+		quoteMode="true".equals(quote) ? XdaoUtil.QUOTE_MODE_TRUE : "false".equals(quote) ? XdaoUtil.QUOTE_MODE_FALSE : XdaoUtil.QUOTE_MODE_AUTO;
 	}
 	
 	/**
@@ -229,13 +229,13 @@ public class Field implements Serializable
 			objValue=obj.getValue(this.key);
 		if ( objValue!=null )
 		{
-			if ( quoteMode==1 
-				|| (quoteMode==3 && objValue instanceof String) )
+			if ( quoteMode==XdaoUtil.QUOTE_MODE_TRUE 
+				|| (quoteMode==XdaoUtil.QUOTE_MODE_AUTO && objValue instanceof String) )
 				objValue="'"+XdaoUtil.escape(objValue.toString())+"'";
 		}
 		else
 		{
-			if ( quoteMode==1 )
+			if ( quoteMode==XdaoUtil.QUOTE_MODE_TRUE )
 				objValue="''";
 		}
 		return objValue;

@@ -108,7 +108,7 @@ public class ProcedureTemplate extends Template
 			{
 				switch (segment[i].getType())
 				{
-					case 1: // variable
+					case TemplateSegment.VARIABLE: // variable
 						sql.append("?");
 						var = segment[i].getString();
 

@@ -210,7 +210,7 @@ public class SelectSqlTemplate extends SqlTemplate
 		if (obj instanceof Number)
 			str = key + "=" + obj;
 		else if (obj instanceof Collection)
-			str = key + " IN (" + XdaoUtil.mergeCollection((Collection)obj, 3) + ")";
+			str = key + " IN (" + XdaoUtil.mergeCollection((Collection)obj, XdaoUtil.QUOTE_MODE_AUTO) + ")";
 		else if (obj == null)
 			str = key + " IS NULL";
 		else

@@ -271,11 +271,11 @@ public abstract class SqlTemplate extends Template
 
 				switch (segment[i].getType())
 				{
-					case 0: // plain string
+					case TemplateSegment.STRING: // plain string
 						sql.append(ts.toString());
 						break;
 
-					case 1: // variable
+					case TemplateSegment.VARIABLE: // variable
 						if (d != null)
 						{
 							varStr = d.getString(varStr);
@@ -289,11 +289,11 @@ public abstract class SqlTemplate extends Template
 							sql.append("NULL");
 						break;
 
-					case 2: // build-in-variable
+					case TemplateSegment.TEMPLATE_VAR: // build-in-variable
 						sql.append(toSqlString(segment[i].getString(), d));
 						break;
 
-					case 3: // whole DataObject
+					case TemplateSegment.DATAOBJECT: // whole DataObject
 						sql.append(toSqlString(d));
 						break;
 				}
@@ -321,16 +321,16 @@ public abstract class SqlTemplate extends Template
 			{
 				switch (segment[i].getType())
 				{
-					case 0: // plain string
+					case TemplateSegment.STRING: // plain string
 						sql.append(segment[i].toString());
 						break;
 
-					case 1: // variable
+					case TemplateSegment.VARIABLE: // variable
 						sql.append("?");
 						psql.addValue(d == null ? null : d.getValue(segment[i].getString()));
 						break;
 
-					case 2: // build-in-variable
+					case TemplateSegment.TEMPLATE_VAR: // build-in-variable
 						p = toPreparedSql(segment[i].getString(), d);
 						if (p != null)
 						{
@@ -339,7 +339,7 @@ public abstract class SqlTemplate extends Template
 						}
 						break;
 
-					case 3: // whole DataObject
+					case TemplateSegment.DATAOBJECT: // whole DataObject
 						p = toPreparedSql(d);
 						if (p != null)
 						{

@@ -3,6 +3,7 @@ package com.dalverix.taurus.xdao.util;
 import com.dalverix.commons.collection.ArrayUtil;
 import com.dalverix.commons.lang.StringUtil;
 import com.dalverix.commons.util.LogUtil;
+import com.dalverix.taurus.xdao.QueryParameter;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
@@ -140,7 +141,7 @@ public class XdaoUtil {
 		for (int i = 0; i < cols; i++) {
 			column = rsMetadata.getColumnLabel(i + 1);
 			switch (selectFieldMode) {
-			case 1:
+			case QueryParameter.SELECT_FIELD_MODE1:
 				// duplicated columns are prefixed with their table name
 				if (columnMap.containsKey(column)) {
 					Integer colPos = (Integer) columnMap.get(column);
@@ -151,13 +152,13 @@ public class XdaoUtil {
 					columnMap.put(column, new Integer(i));
 				}
 				break;
-			case 2:
-			case 3:
+			case QueryParameter.SELECT_FIELD_MODE2:
+			case QueryParameter.SELECT_FIELD_MODE3:
 				// duplicated columns get a running number; mode 2 also renames the first one
 				if (columnMap.containsKey(column)) {
 					int[] b = (int[]) columnMap.get(column);
 					if (b[2] == 0) {
-						if (selectFieldMode == 2) {
+						if (selectFieldMode == QueryParameter.SELECT_FIELD_MODE2) {
 							colInfo[b[0]].setName(column + b[1]);
 						}
 						b[2] = 1;
