@@ -155,7 +155,6 @@ public class DataPage implements Serializable {
         final DataList list = command.executeQuery(this.psTotalRows.getSqlString(), this.psTotalRows.getValues(), this.param);
         if (!list.isEmpty()) {
             final DataObject obj = list.get(0);
-            obj.getKeys();
             this.totalRows = obj.getInt("TOTAL_ROWS");
             this.setPageSize(this.pageSize);
         }

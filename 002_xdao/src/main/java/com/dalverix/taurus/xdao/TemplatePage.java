@@ -3,6 +3,9 @@ package com.dalverix.taurus.xdao;
 import com.dalverix.commons.collection.DataList;
 import com.dalverix.commons.collection.DataObject;
 import com.dalverix.commons.lang.StringUtil;
+import com.dalverix.taurus.xdao.sql.MssqlGenerator;
+import com.dalverix.taurus.xdao.sql.MySqlGenerator;
+import com.dalverix.taurus.xdao.sql.OracleGenerator;
 import com.dalverix.taurus.xdao.sql.PreparedSql;
 import com.dalverix.taurus.xdao.sql.SelectCommand;
 import com.dalverix.taurus.xdao.sql.SqlGenerator;
@@ -214,8 +217,7 @@ public class TemplatePage implements Serializable {
 		SelectCommand command = new SelectCommand(xdaoConn);
 		DataList list = command.executeQuery(psTotalRows.getSqlString(), psTotalRows.getValues(), param);
 		if (!list.isEmpty()) {
-			DataObject obj = (DataObject) list.get(0);
-			obj.getKeys();
+			DataObject obj = list.get(0);
 			totalRows = obj.getInt("TOTAL_ROWS");
 			// Recomputes totalPages and restores param's max row to pageSize after initPsTotalRows
 			// set it to -1.
@@ -266,7 +268,7 @@ public class TemplatePage implements Serializable {
 		int startRow = param.getStartRow();
 		int maxRow = param.getMaxRow();
 
-		if ("oracle".equals(type)) {
+		if (OracleGenerator.TYPE_ID.equals(type)) {
 			StringBuffer sb = new StringBuffer(sqlString.length() + 128);
 
 			if (maxRow > -1 && startRow <= 1) {
@@ -284,14 +286,14 @@ public class TemplatePage implements Serializable {
 				}
 				return sb.toString();
 			}
-		} else if ("mysql".equals(type)) {
+		} else if (MySqlGenerator.TYPE_ID.equals(type)) {
 			if (startRow > 0 && maxRow > -1) {
 				// LIMIT offsets are 0-based: startRow 41, maxRow 20 gives LIMIT 40, 20.
 				return sqlString + " LIMIT " + (startRow - 1) + ", " + maxRow;
 			} else if (maxRow > -1) {
 				return sqlString + " LIMIT " + maxRow;
 			}
-		} else if ("mssql".equals(type)) {
+		} else if (MssqlGenerator.TYPE_ID.equals(type)) {
 			String orderField = this.parseOrderBy(sqlString);
 			System.out.println(orderField + "-");
 

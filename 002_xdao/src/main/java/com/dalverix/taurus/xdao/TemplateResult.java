@@ -119,7 +119,7 @@ public class TemplateResult implements Serializable {
 		if (obj instanceof DataList) {
 			DataList list = (DataList) obj;
 			if (list.size() > 0) {
-				return (DataObject) list.get(0);
+				return list.get(0);
 			}
 		} else if (obj instanceof DataObject) {
 			return (DataObject) obj;

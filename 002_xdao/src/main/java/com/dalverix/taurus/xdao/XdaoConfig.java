@@ -139,14 +139,12 @@ public class XdaoConfig {
 		return config.getStringArray(TEMPLATE_CONFIG_FILE);
 	}
 	
-	private String getString(String key, String str) {
-		Object[] s = new Object[] {str};
-		return config.getString(MessageFormat.format(key, s));
+	private String getString(String key, String id) {
+		return config.getString(MessageFormat.format(key, id));
 	}
 	
-	private String[] getStringArray(String key, String str) {
-		Object[] s = new Object[] {str};
-		return config.getStringArray(MessageFormat.format(key, s));
+	private String[] getStringArray(String key, String id) {
+		return config.getStringArray(MessageFormat.format(key, id));
 	}
 	
 	/**

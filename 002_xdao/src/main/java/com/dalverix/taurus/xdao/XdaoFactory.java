@@ -187,9 +187,7 @@ public class XdaoFactory {
 	public XdaoTemplate getXdaoTemplate(XdaoConnection xdaoConn) {
 		// A new template is built on every call, and all templates share the same templateConfig
 		// array.
-		XdaoTemplate template = new XdaoTemplate(xdaoConn, templateConfig);
-
-		return template;
+		return new XdaoTemplate(xdaoConn, templateConfig);
 	}
 
 	/**
@@ -220,9 +218,7 @@ public class XdaoFactory {
 			}
 		}
 
-		XdaoTransaction xdaoT = jtaFactory.getXdaoTransaction();
-
-		return xdaoT;
+		return jtaFactory.getXdaoTransaction();
 	}
 
 	/**

@@ -524,7 +524,7 @@ public class XdaoTemplate implements Serializable {
 		for(int i = 0; i < size;) {
 			
 			if(dataList != null)
-				dataobject = (DataObject)dataList.get(i);
+				dataobject = dataList.get(i);
 			
 			i++;
 			
@@ -613,7 +613,7 @@ public class XdaoTemplate implements Serializable {
 			// skipped for empty SQL add nothing.
 			affectedNum = 0;
 			for(int j = 0; j < dataList.size(); j++) {
-				obj = (DataObject)dataList.get(j);
+				obj = dataList.get(j);
 
 				if(xdaoConn.isPreparedMode()) {
 					psql = template.getPreparedSql(stmt, obj);

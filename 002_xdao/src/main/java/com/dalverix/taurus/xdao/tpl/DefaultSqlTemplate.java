@@ -56,9 +56,7 @@ public class DefaultSqlTemplate extends SqlTemplate
 				ConditionList conditionList = config.getConditionList(varId);
 				
 				if ( conditionList==null )
-					throw new XdaoTemplateException((new StringBuilder()).
-						append("Template '").append(id)
-						.append("': #{").append(varId).append("} is invalid!").toString());
+					throw new XdaoTemplateException("Template '" + id + "': #{" + varId + "} is invalid!");
 				
 				str = conditionList.getSqlString(dataobject);
 			}
@@ -97,9 +95,7 @@ public class DefaultSqlTemplate extends SqlTemplate
 				ConditionList conditionList = config.getConditionList(varId);
 				
 				if ( conditionList==null )
-					throw new XdaoTemplateException((new StringBuilder()).
-						append("Template '").append(id)
-						.append("': #{").append(varId).append("} is invalid!").toString());
+					throw new XdaoTemplateException("Template '" + id + "': #{" + varId + "} is invalid!");
 				
 				preparedSql = conditionList.getPreparedSql(dataobject);
 			}

@@ -53,9 +53,7 @@ public class DeleteSqlTemplate extends SqlTemplate
 				ConditionList conditionList = config.getConditionList(varId);
 				
 				if ( conditionList==null )
-					throw new XdaoTemplateException((new StringBuilder()).
-						append("Template '").append(id)
-						.append("': #{").append(varId).append("} is invalid!").toString());
+					throw new XdaoTemplateException("Template '" + id + "': #{" + varId + "} is invalid!");
 				
 				str=conditionList.getSqlString(dataobject);
 			}
@@ -95,9 +93,7 @@ public class DeleteSqlTemplate extends SqlTemplate
 				ConditionList conditionList = config.getConditionList(varId);
 				
 				if ( conditionList==null )
-					throw new XdaoTemplateException((new StringBuilder()).
-						append("Template '").append(id)
-						.append("': #{").append(varId).append("} is invalid!").toString());
+					throw new XdaoTemplateException("Template '" + id + "': #{" + varId + "} is invalid!");
 				
 				preparedSql = conditionList.getPreparedSql(dataobject);
 			}
@@ -113,12 +109,12 @@ public class DeleteSqlTemplate extends SqlTemplate
         StringBuffer sb = new StringBuffer();
         Object keys[] = dataobject.getKeys();
         if(keys.length>0){
-            sb.append((new StringBuilder()).append(keys[0]).append("=?").toString());
+            sb.append(keys[0] + "=?");
 			preparedSql.addValue(dataobject.getValue(keys[0].toString()));
 			
             for(int i=1; i< keys.length;i++){
             	
-            	sb.append((new StringBuilder()).append(" AND ").append(keys[i]).append("=?").toString());
+            	sb.append(" AND " + keys[i] + "=?");
 				preparedSql.addValue(dataobject.getValue(keys[i].toString()));
             }
 			preparedSql.setSqlString(sb.toString());
@@ -135,17 +131,17 @@ public class DeleteSqlTemplate extends SqlTemplate
         if(keys.length>0){
             String key = keys[0].toString();
             if (dataobject.getValue(key) instanceof Number){
-	                 sb.append((new StringBuilder()).append(key).append("=").append(dataobject.getValue(key)).toString());
+	                 sb.append(key + "=" + dataobject.getValue(key));
 		    }else{
-	                sb.append((new StringBuilder()).append(key).append("='").append(XdaoUtil.escape(dataobject.getString(key))).append("'").toString());
+	                sb.append(key + "='" + XdaoUtil.escape(dataobject.getString(key)) + "'");
 	           }
 
             for(int i=1; i< keys.length;i++){
             	key = keys[i].toString();
                 if (dataobject.getValue(key) instanceof Number){
-            	  sb.append((new StringBuilder()).append(" AND ").append(key).append("=").append(dataobject.getValue(key)).toString());
+            	  sb.append(" AND " + key + "=" + dataobject.getValue(key));
 				}else{
-            	  sb.append((new StringBuilder()).append(" AND ").append(key).append("='").append(XdaoUtil.escape(dataobject.getString(key))).append("'").toString());
+            	  sb.append(" AND " + key + "='" + XdaoUtil.escape(dataobject.getString(key)) + "'");
 				}
 			}
         }
