@@ -141,22 +141,22 @@ public class TextConfig
   }
 
   /**
-   * key1 lists the property names under the id, and key2 reads each name's value. The result maps
-   * name to value, and a repeated name keeps its last value. Returns null only when no config is
-   * loaded.
+   * namesKey lists the property names under the id, and valueKey reads each name's value. The
+   * result maps name to value, and a repeated name keeps its last value. Returns null only when no
+   * config is loaded.
    */
-  private Properties getProperties(String key1, String key2, String id) {
+  private Properties getProperties(String namesKey, String valueKey, String id) {
     if (this.config == null) {
       return null;
     }
     Properties prop = new Properties();
-    String[] propName = this.config.getStringArray(MessageFormat.format(key1, id));
+    String[] propName = this.config.getStringArray(MessageFormat.format(namesKey, id));
 
     // One argument array is reused, and only the name slot changes on each pass.
     Object[] paramProp = { id, "" };
     for (int i = 0; i < propName.length; ++i) {
       paramProp[1] = propName[i];
-      String xpath = MessageFormat.format(key2, paramProp);
+      String xpath = MessageFormat.format(valueKey, paramProp);
       prop.setProperty(propName[i], this.config.getString(xpath));
     }
     return prop;

@@ -148,15 +148,15 @@ public class XdaoConfig {
 	}
 	
 	/**
-	 * key1 lists the property names and key2 fetches each value by id and name. A repeated name
-	 * keeps the last value; no names gives empty Properties.
+	 * namesKey lists the property names and valueKey fetches each value by id and name. A repeated
+	 * name keeps the last value; no names gives empty Properties.
 	 */
-	private Properties getProperties(String id, String key1, String key2) {
+	private Properties getProperties(String id, String namesKey, String valueKey) {
 		Properties prop = new Properties();
-		String[] propName = this.getStringArray(key1, id);
+		String[] propName = this.getStringArray(namesKey, id);
 		String value;
 		for (int i = 0; i < propName.length; i++) {
-			value = config.getString(MessageFormat.format(key2, id, propName[i]));
+			value = config.getString(MessageFormat.format(valueKey, id, propName[i]));
 			// a property without a value attribute is left unset
 			if (value != null) prop.setProperty(propName[i], value);
 		}
